@@ -1,0 +1,17 @@
+/*
+ * Orders map entries by their keys, cast to String; any argument that is not an entry, or whose
+ * key is not a String, fails the cast.
+ */
+package com.valdano.nool
+
+import kotlin.comparisons.compareValues
+
+internal class EntryKeyComparator<T> : Comparator<Any?> {
+    override fun compare(a: Any?, b: Any?): Int {
+        val first = a as Map.Entry<*, *>
+        val left = first.key as String
+        val second = b as Map.Entry<*, *>
+        val right = second.key as String
+        return compareValues(left, right)
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Holds one cached route lookup: its eligibility, navigation targets, and optional revision, build
+ * and generation markers. It is not authoritative unless set.
+ */
+package com.valdano.nool
+
+internal data class NoolCachedSemanticRoute(
+    val eligibility: NoolRouteEligibility,
+    val targets: List<NoolSemanticNavigationTarget> = emptyList(),
+    val workspaceRevision: String? = null,
+    val graphBuildId: String? = null,
+    val workspaceGeneration: Long? = null,
+    val authoritative: Boolean = false,
+    val serverGeneration: Long? = null,
+)

@@ -1,0 +1,6 @@
+/*
+ * Three outcomes a doctor check can have; the report tallies each one separately.
+ */
+package com.valdano.nool
+
+internal enum class NoolDoctorState { PASS, WARNING, FAIL }

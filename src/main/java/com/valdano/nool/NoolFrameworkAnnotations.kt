@@ -1,0 +1,12 @@
+/*
+ * Pairs framework classification results with the source snapshot and the request URI and version
+ * that produced them.
+ */
+package com.valdano.nool
+
+internal data class NoolFrameworkAnnotations(
+    val source: NoolFrameworkSourceSnapshot,
+    val response: NoolFrameworkClassificationsResponse,
+    val requestUri: String,
+    val requestVersion: Int,
+)

@@ -1,0 +1,8 @@
+/*
+ * Singleton language with the ID "NTSS".
+ */
+package com.valdano.nool
+
+import com.intellij.lang.Language
+
+object NtssLanguage : Language("NTSS")
