@@ -14,6 +14,7 @@ import com.intellij.codeInsight.completion.CompletionContributor
 import com.intellij.codeInsight.completion.CompletionParameters
 import com.intellij.codeInsight.completion.CompletionResultSet
 import com.intellij.codeInsight.lookup.LookupElementBuilder
+import com.intellij.icons.AllIcons
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.editor.Document
@@ -27,6 +28,7 @@ import com.intellij.platform.lsp.api.LspServerState
 import com.intellij.psi.TokenType
 import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.Range
+import javax.swing.Icon
 
 class NoolAuthoringCompletionContributor : CompletionContributor() {
 
@@ -238,4 +240,27 @@ class NoolAuthoringCompletionContributor : CompletionContributor() {
     companion object {
         private val log = Logger.getInstance(NoolAuthoringCompletionContributor::class.java)
     }
+}
+
+/*
+ * Picks the icon for an authoring completion entry from its numeric kind. A null kind, or any kind
+ * not listed (1 or 11, for example), gets the plain text-file icon.
+ */
+// Maps LSP CompletionItemKind values to IDE icons.
+internal fun authoringIcon(kind: Int?): Icon = when (kind) {
+    // Some kinds share an icon: Constructor (4) uses the method icon, Struct (22) the class icon,
+    // Value (12) the constant icon and EnumMember (20) the enum icon.
+    2, 4 -> AllIcons.Nodes.Method
+    3 -> AllIcons.Nodes.Function
+    5 -> AllIcons.Nodes.Field
+    6 -> AllIcons.Nodes.Variable
+    7, 22 -> AllIcons.Nodes.Class
+    8 -> AllIcons.Nodes.Interface
+    9 -> AllIcons.Nodes.Module
+    10 -> AllIcons.Nodes.Property
+    12, 21 -> AllIcons.Nodes.Constant
+    13, 20 -> AllIcons.Nodes.Enum
+    19 -> AllIcons.Nodes.Folder
+    25 -> AllIcons.Nodes.Parameter
+    else -> AllIcons.FileTypes.Text
 }

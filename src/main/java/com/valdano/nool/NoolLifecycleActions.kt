@@ -9,7 +9,7 @@ import com.intellij.notification.NotificationType
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 
-private val log = Logger.getInstance("com.valdano.nool.lifecycle")
+internal val log = Logger.getInstance("com.valdano.nool.lifecycle")
 
-private fun notify(project: Project, content: String, type: NotificationType) =
+internal fun notify(project: Project, content: String, type: NotificationType) =
     NotificationGroupManager.getInstance().getNotificationGroup("Nool Language Services").createNotification(content, type).notify(project)

@@ -8,7 +8,7 @@ import com.intellij.psi.FileViewProvider
 
 internal class NoolPsiFile(viewProvider: FileViewProvider) :
     PsiFileBase(viewProvider, NoolLanguage) {
-    override fun getFileType(): NoolFileType = NoolFileType
+    override fun getFileType(): NoolFileType = NoolFileType.INSTANCE
 
     /**
      * Fixed label for this file node.

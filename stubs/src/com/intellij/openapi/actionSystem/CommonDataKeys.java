@@ -1,0 +1,19 @@
+// Stand-in for the IntelliJ Platform API (host IDE not available here): only the members the Nool plug-in calls.
+package com.intellij.openapi.actionSystem;
+
+import com.intellij.openapi.editor.Editor;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+
+public final class CommonDataKeys {
+    private CommonDataKeys() { }
+
+    public static final DataKey<Project> PROJECT = DataKey.create("project");
+    public static final DataKey<Editor> EDITOR = DataKey.create("editor");
+    public static final DataKey<PsiElement> PSI_ELEMENT = DataKey.create("psi.Element");
+    public static final DataKey<PsiFile> PSI_FILE = DataKey.create("psi.File");
+    public static final DataKey<VirtualFile> VIRTUAL_FILE = DataKey.create("virtualFile");
+    public static final DataKey<VirtualFile[]> VIRTUAL_FILE_ARRAY = DataKey.create("virtualFileArray");
+}

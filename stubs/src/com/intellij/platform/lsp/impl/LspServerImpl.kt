@@ -1,0 +1,198 @@
+// Stand-in for the IntelliJ Platform LSP client (host IDE not available here): launches the server process and talks LSP through lsp4j.
+package com.intellij.platform.lsp.impl
+
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.platform.lsp.api.LspServer
+import com.intellij.platform.lsp.api.LspServerDescriptor
+import com.intellij.platform.lsp.api.LspServerNotificationsHandler
+import com.intellij.platform.lsp.api.LspServerState
+import com.intellij.platform.lsp.api.LspServerSupportProvider
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.future.await
+import org.eclipse.lsp4j.ClientCapabilities
+import org.eclipse.lsp4j.ClientInfo
+import org.eclipse.lsp4j.ConfigurationParams
+import org.eclipse.lsp4j.DidOpenTextDocumentParams
+import org.eclipse.lsp4j.InitializeParams
+import org.eclipse.lsp4j.InitializedParams
+import org.eclipse.lsp4j.MessageActionItem
+import org.eclipse.lsp4j.MessageParams
+import org.eclipse.lsp4j.PublishDiagnosticsParams
+import org.eclipse.lsp4j.RegistrationParams
+import org.eclipse.lsp4j.ShowMessageRequestParams
+import org.eclipse.lsp4j.TextDocumentIdentifier
+import org.eclipse.lsp4j.TextDocumentItem
+import org.eclipse.lsp4j.UnregistrationParams
+import org.eclipse.lsp4j.WorkDoneProgressCreateParams
+import org.eclipse.lsp4j.WorkspaceFolder
+import org.eclipse.lsp4j.jsonrpc.Launcher
+import org.eclipse.lsp4j.services.LanguageServer
+
+/** One server process with its lsp4j connection. */
+class LspServerImpl(
+    val providerClass: Class<out LspServerSupportProvider>,
+    override val descriptor: LspServerDescriptor,
+) : LspServer {
+    @Volatile
+    override var state: LspServerState = LspServerState.Initializing
+        private set
+
+    val isAlive: Boolean
+        get() = state == LspServerState.Initializing || state == LspServerState.Running
+
+    /** Diagnostics last published by the server, by document URI. */
+    val diagnostics = ConcurrentHashMap<String, PublishDiagnosticsParams>()
+
+    private val ready = CompletableFuture<LanguageServer>()
+    private val openedUris = ConcurrentHashMap.newKeySet<String>()
+    private val stopReported = AtomicBoolean()
+    private val executor = Executors.newCachedThreadPool { Thread(it, "LSP ${descriptor.presentableName}").apply { isDaemon = true } }
+    @Volatile
+    private var process: Process? = null
+
+    fun start() {
+        try {
+            val process = descriptor.createCommandLine().createProcess()
+            this.process = process
+            val client = descriptor.createLsp4jClient(Handler())
+            val launcher = Launcher.Builder<LanguageServer>()
+                .setLocalService(client)
+                .setRemoteInterface(descriptor.lsp4jServerClass)
+                .setInput(process.inputStream)
+                .setOutput(process.outputStream)
+                .setExecutorService(executor)
+                .create()
+            launcher.startListening()
+            val server = launcher.remoteProxy
+            executor.execute { process.errorStream.bufferedReader().forEachLine { LOG.info("[${descriptor.presentableName} stderr] $it") } }
+            process.onExit().thenRun { stopped(state == LspServerState.ShutdownNormally) }
+            server.initialize(initializeParams()).whenComplete { result, error ->
+                if (error != null || !isAlive) {
+                    LOG.warn("${descriptor.presentableName} language server failed to initialize", error)
+                    stop(normally = false)
+                    return@whenComplete
+                }
+                server.initialized(InitializedParams())
+                state = LspServerState.Running
+                descriptor.lspServerListener?.serverInitialized(result)
+                ready.complete(server)
+            }
+        } catch (error: Exception) {
+            LOG.warn("Cannot start ${descriptor.presentableName} language server", error)
+            stop(normally = false)
+        }
+    }
+
+    private fun initializeParams() = InitializeParams().apply {
+        processId = ProcessHandle.current().pid().toInt()
+        clientInfo = ClientInfo("Nool stand-in host")
+        capabilities = ClientCapabilities()
+        workspaceFolders = descriptor.roots.map { WorkspaceFolder(descriptor.getFileUri(it), it.name) }
+        @Suppress("DEPRECATION")
+        rootUri = workspaceFolders.firstOrNull()?.uri
+    }
+
+    /** Sends didOpen once per document, after the server is initialized. */
+    fun openFile(file: VirtualFile) {
+        ready.thenAccept { server ->
+            val uri = descriptor.getFileUri(file)
+            if (!openedUris.add(uri)) return@thenAccept
+            val text = FileDocumentManager.getInstance().getDocument(file)?.text ?: Files.readString(Path.of(file.path))
+            server.textDocumentService.didOpen(
+                DidOpenTextDocumentParams(TextDocumentItem(uri, descriptor.getLanguageId(file), 1, text)),
+            )
+        }
+    }
+
+    /** Asks the server to shut down and exit, then ends the process. */
+    fun stop(normally: Boolean = true) {
+        if (!isAlive) return
+        state = if (normally) LspServerState.ShutdownNormally else LspServerState.ShutdownUnexpectedly
+        val server = ready.getNow(null)
+        if (server != null) {
+            runCatching { server.shutdown().get(2, TimeUnit.SECONDS) }
+            runCatching { server.exit() }
+        }
+        ready.completeExceptionally(IllegalStateException("server stopped"))
+        process?.let { if (!it.waitFor(2, TimeUnit.SECONDS)) it.destroy() } ?: stopped(normally)
+    }
+
+    private fun stopped(normally: Boolean) {
+        if (isAlive) state = LspServerState.ShutdownUnexpectedly
+        if (!stopReported.compareAndSet(false, true)) return
+        executor.shutdown()
+        descriptor.lspServerListener?.serverStopped(normally && state == LspServerState.ShutdownNormally)
+    }
+
+    override fun getDocumentIdentifier(file: VirtualFile): TextDocumentIdentifier =
+        TextDocumentIdentifier(descriptor.getFileUri(file))
+
+    private fun runningServer(): LanguageServer? =
+        if (state == LspServerState.Running) ready.getNow(null) else null
+
+    override suspend fun <T> sendRequest(requestSender: (LanguageServer) -> CompletableFuture<T>): T? {
+        val server = runningServer() ?: return null
+        return try {
+            requestSender(server).await()
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            LOG.warn("${descriptor.presentableName} request failed", error)
+            null
+        }
+    }
+
+    override fun <T> sendRequestSync(timeoutMs: Long, requestSender: (LanguageServer) -> CompletableFuture<T>): T? {
+        val server = runningServer() ?: return null
+        val future = requestSender(server)
+        return try {
+            future.get(timeoutMs, TimeUnit.MILLISECONDS)
+        } catch (error: Exception) {
+            future.cancel(true)
+            LOG.warn("${descriptor.presentableName} request failed or timed out", error)
+            null
+        }
+    }
+
+    /** Server-to-client messages: logged, stored or answered plainly. */
+    private inner class Handler : LspServerNotificationsHandler {
+        override fun telemetryEvent(`object`: Any?) {}
+
+        override fun publishDiagnostics(diagnostics: PublishDiagnosticsParams) {
+            this@LspServerImpl.diagnostics[diagnostics.uri] = diagnostics
+        }
+
+        override fun showMessage(messageParams: MessageParams) = LOG.info("[${descriptor.presentableName}] ${messageParams.message}")
+
+        override fun showMessageRequest(requestParams: ShowMessageRequestParams): CompletableFuture<MessageActionItem?> {
+            LOG.info("[${descriptor.presentableName}] ${requestParams.message}")
+            return CompletableFuture.completedFuture(null)
+        }
+
+        override fun logMessage(message: MessageParams) = LOG.info("[${descriptor.presentableName}] ${message.message}")
+
+        override fun registerCapability(params: RegistrationParams): CompletableFuture<Void?> = CompletableFuture.completedFuture(null)
+
+        override fun unregisterCapability(params: UnregistrationParams): CompletableFuture<Void?> = CompletableFuture.completedFuture(null)
+
+        override fun configuration(configurationParams: ConfigurationParams): CompletableFuture<List<Any?>> =
+            CompletableFuture.completedFuture(configurationParams.items.map { null })
+
+        override fun createProgress(params: WorkDoneProgressCreateParams): CompletableFuture<Void?> = CompletableFuture.completedFuture(null)
+
+        override fun refreshSemanticTokens(): CompletableFuture<Void?> = CompletableFuture.completedFuture(null)
+    }
+
+    companion object {
+        private val LOG = Logger.getInstance(LspServerImpl::class.java)
+    }
+}

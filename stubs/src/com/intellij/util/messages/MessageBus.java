@@ -1,0 +1,38 @@
+// Stand-in for the IntelliJ Platform API (host IDE not available here): only the members the Nool plug-in calls.
+package com.intellij.util.messages;
+
+import com.intellij.openapi.Disposable;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Topic subscribers kept in lists; a sync publisher calls every subscriber in order. */
+public class MessageBus {
+    private final Map<Topic<?>, List<Object>> subscribers = new ConcurrentHashMap<>();
+
+    public MessageBusConnection connect(Disposable parent) { return new MessageBusConnection(this); }
+
+    <L> void subscribe(Topic<L> topic, L handler) {
+        subscribers.computeIfAbsent(topic, t -> new CopyOnWriteArrayList<>()).add(handler);
+    }
+
+    public <L> L syncPublisher(Topic<L> topic) {
+        Class<L> type = topic.getListenerClass();
+        Object proxy = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (self, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) return method.invoke(this, args);
+            for (Object handler : subscribers.getOrDefault(topic, List.of())) {
+                try {
+                    method.invoke(handler, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }
+            return null;
+        });
+        return type.cast(proxy);
+    }
+}
