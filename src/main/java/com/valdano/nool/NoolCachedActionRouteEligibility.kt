@@ -5,6 +5,6 @@ package com.valdano.nool
 
 import com.intellij.psi.PsiElement
 
-internal fun interface NoolCachedActionRouteEligibility {
+fun interface NoolCachedActionRouteEligibility {
     fun lookup(element: PsiElement, operation: String): NoolCachedSemanticRoute
 }

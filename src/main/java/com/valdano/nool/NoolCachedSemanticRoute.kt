@@ -4,7 +4,7 @@
  */
 package com.valdano.nool
 
-internal data class NoolCachedSemanticRoute(
+data class NoolCachedSemanticRoute(
     val eligibility: NoolRouteEligibility,
     val targets: List<NoolSemanticNavigationTarget> = emptyList(),
     val workspaceRevision: String? = null,

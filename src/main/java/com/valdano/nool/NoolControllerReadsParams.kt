@@ -6,7 +6,7 @@ package com.valdano.nool
 
 import org.eclipse.lsp4j.TextDocumentIdentifier
 
-internal data class NoolControllerReadsParams(
+data class NoolControllerReadsParams(
     val textDocument: TextDocumentIdentifier,
     val documentText: String,
     val workspaceDocuments: List<NoolControllerReadsInput>,

@@ -5,7 +5,7 @@ package com.valdano.nool
 
 import org.eclipse.lsp4j.Range
 
-internal class NoolControllerReadsResponse {
+class NoolControllerReadsResponse {
     var status: String = ""
     var sourceSha256: String = ""
     var declarations: List<Range> = emptyList()

@@ -8,7 +8,7 @@ import com.intellij.find.usages.symbol.SearchTargetSymbol
 import com.intellij.model.Pointer
 import com.intellij.model.Symbol
 
-private data class NoolDeclarationSymbol(
+internal data class NoolDeclarationSymbol(
     override val searchTarget: NoolSearchTarget,
     val source: NoolNavigationSource,
 ) : SearchTargetSymbol {

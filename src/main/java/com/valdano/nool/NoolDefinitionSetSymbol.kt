@@ -8,7 +8,7 @@ import com.intellij.find.usages.symbol.SearchTargetSymbol
 import com.intellij.model.Pointer
 import com.intellij.model.Symbol
 
-private data class NoolDefinitionSetSymbol(
+internal data class NoolDefinitionSetSymbol(
     override val searchTarget: NoolDefinitionSearchTarget
 ) : SearchTargetSymbol {
     override fun createPointer(): Pointer<out Symbol> = Pointer {

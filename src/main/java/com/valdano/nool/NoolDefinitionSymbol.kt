@@ -10,7 +10,7 @@ import com.intellij.navigation.NavigatableSymbol
 import com.intellij.openapi.project.Project
 import com.intellij.platform.backend.navigation.NavigationTarget
 
-private class NoolDefinitionSymbol(
+internal class NoolDefinitionSymbol(
     val source: NoolNavigationSource,
     val target: NoolPlatformNavigationTarget
 ) : NavigatableSymbol {

@@ -14,7 +14,7 @@ import com.intellij.psi.search.SearchScope
 import com.intellij.util.AbstractQuery
 import com.intellij.util.Processor
 
-private class NoolDefinitionUsageQuery(
+internal class NoolDefinitionUsageQuery(
     private val target: NoolDefinitionSearchTarget,
     private val searchScope: SearchScope
 ) : AbstractQuery<Usage>() {

@@ -10,7 +10,7 @@ import com.intellij.psi.xml.XmlAttribute
 import com.intellij.psi.xml.XmlElement
 import com.intellij.xml.XmlAttributeDescriptor
 
-private class NoolDirectiveAttributeDescriptor(
+internal class NoolDirectiveAttributeDescriptor(
     private val attribute: XmlAttribute
 ) : XmlAttributeDescriptor {
     override fun getName(): String = attribute.name

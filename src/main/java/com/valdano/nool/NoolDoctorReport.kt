@@ -4,7 +4,7 @@
  */
 package com.valdano.nool
 
-internal data class NoolDoctorReport(val checks: List<NoolDoctorCheck>) {
+data class NoolDoctorReport(val checks: List<NoolDoctorCheck>) {
     val passed = checks.count { it.state == NoolDoctorState.PASS }
     val warnings = checks.count { it.state == NoolDoctorState.WARNING }
     val failed = checks.count { it.state == NoolDoctorState.FAIL }

@@ -3,4 +3,4 @@
  */
 package com.valdano.nool
 
-internal enum class NoolDoctorState { PASS, WARNING, FAIL }
+enum class NoolDoctorState { PASS, WARNING, FAIL }

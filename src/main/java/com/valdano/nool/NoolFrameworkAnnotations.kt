@@ -4,7 +4,7 @@
  */
 package com.valdano.nool
 
-internal data class NoolFrameworkAnnotations(
+data class NoolFrameworkAnnotations(
     val source: NoolFrameworkSourceSnapshot,
     val response: NoolFrameworkClassificationsResponse,
     val requestUri: String,

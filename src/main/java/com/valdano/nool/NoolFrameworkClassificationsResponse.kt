@@ -4,7 +4,7 @@
  */
 package com.valdano.nool
 
-internal class NoolFrameworkClassificationsResponse {
+class NoolFrameworkClassificationsResponse {
     var uri: String = ""
     var version: Int? = null
     var sourceLength: Int = 0

@@ -8,7 +8,7 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
-internal data class NoolFrameworkSourceSnapshot(
+data class NoolFrameworkSourceSnapshot(
     val project: Project,
     val file: VirtualFile,
     val document: Document,

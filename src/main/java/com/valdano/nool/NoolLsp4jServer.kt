@@ -13,9 +13,6 @@ import org.eclipse.lsp4j.services.LanguageServer
 import java.util.concurrent.CompletableFuture
 
 interface NoolLsp4jServer : LanguageServer {
-    @org.eclipse.lsp4j.jsonrpc.services.JsonDelegate
-    override fun getTextDocumentService(): NoolTextDocumentService
-
     @JsonRequest("nool/formatAuthoredSource")
     fun formatAuthoredSource(params: NoolAuthoredFormattingParams): CompletableFuture<NoolAuthoredFormattingResponse>
 

@@ -75,17 +75,17 @@ class NoolLspServerDescriptor(
             GeneralCommandLine(resolution.path.toString())
         }
         // These variables pass the plugin's contract constants to the server process.
-        commandLine.withEnvironment("NOOL_IDE_ADAPTER_ID", NoolIdeContract.AdapterId)
-        commandLine.withEnvironment("NOOL_IDE_ADAPTER_VERSION", NoolIdeContract.AdapterVersion)
-        commandLine.withEnvironment("NOOL_IDE_PROTOCOL_VERSION", NoolIdeContract.ProtocolVersion)
+        commandLine.withEnvironment("NOOL_IDE_ADAPTER_ID", NoolIdeContract.adapterId)
+        commandLine.withEnvironment("NOOL_IDE_ADAPTER_VERSION", NoolIdeContract.adapterVersion)
+        commandLine.withEnvironment("NOOL_IDE_PROTOCOL_VERSION", NoolIdeContract.protocolVersion)
         commandLine.withEnvironment(
             "NOOL_TEMPLATE_ARTIFACT_SCHEMA_VERSION",
-            NoolIdeContract.TemplateArtifactSchemaVersion,
+            NoolIdeContract.templateArtifactSchemaVersion,
         )
-        commandLine.withEnvironment("NOOL_TEMPLATE_GENERATOR_VERSION", NoolIdeContract.TemplateGeneratorVersion)
+        commandLine.withEnvironment("NOOL_TEMPLATE_GENERATOR_VERSION", NoolIdeContract.templateGeneratorVersion)
         commandLine.withEnvironment(
             "NOOL_STYLE_ARTIFACT_GENERATOR_VERSION",
-            NoolIdeContract.StyleArtifactGeneratorVersion,
+            NoolIdeContract.styleArtifactGeneratorVersion,
         )
         // Without a Unity root, the process keeps the default working directory and gets neither
         // NOOL_UNITY_ROOT nor NOOL_PACKAGE_VERSION; the package version is set only when the

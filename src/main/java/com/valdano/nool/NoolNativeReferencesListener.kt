@@ -19,6 +19,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.platform.lsp.api.LspServerManager
 import com.intellij.platform.lsp.api.LspServerState
+import com.jetbrains.rd.framework.RdTaskResult
 import com.jetbrains.rd.framework.impl.RdTask
 import com.jetbrains.rd.protocol.SolutionExtListener
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -153,7 +154,7 @@ class NoolNativeReferencesListener : SolutionExtListener<NoolNativeReferencesMod
             {
                 // The task is completed with the cancellation, and the exception is rethrown so
                 // the coroutine still ends as cancelled.
-                task.set(exception)
+                task.result.set(RdTaskResult.Cancelled())
                 throw exception
             }
             catch (_: Exception)

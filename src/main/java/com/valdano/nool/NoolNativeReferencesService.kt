@@ -18,12 +18,12 @@ class NoolNativeReferencesService(private val project: Project) {
     var model: NoolNativeReferencesModel? = null
 
     // Without a bound model, or when the backend does not answer in 2 s, there are no native references.
-    internal fun referencesForDefinition(location: Location): List<NoolNativeReferenceLocation> {
+    internal fun referencesForDefinition(target: NoolSemanticNavigationTarget): List<NoolNativeReferenceLocation> {
         val current = model ?: return emptyList()
         val request = NoolNativeReferenceRequest().apply {
-            uri = location.uri
-            line = location.range.start.line
-            character = location.range.start.character
+            uri = target.uri
+            line = target.selectionRange.start.line
+            character = target.selectionRange.start.character
         }
         val json = runCatching { current.nativeReferences.sync(Gson().toJson(request), null) }.getOrNull() ?: return emptyList()
         return Gson().fromJson(json, Array<NoolNativeReferenceLocation>::class.java)?.toList() ?: emptyList()
@@ -37,7 +37,10 @@ class NoolNativeReferencesService(private val project: Project) {
         locations: List<Location>,
         consumer: (List<Location>) -> Unit,
     ) {
-        val definition = Location(file.toNioPath().toUri().toString(), org.eclipse.lsp4j.Range(position, position))
+        val definition = NoolSemanticNavigationTarget().apply {
+            uri = file.toNioPath().toUri().toString()
+            selectionRange = org.eclipse.lsp4j.Range(position, position)
+        }
         val native = referencesForDefinition(definition).mapNotNull { occurrence ->
             val path = java.nio.file.Path.of(occurrence.path.replace('\\', '/'))
             val text = runCatching { java.nio.file.Files.readString(path) }.getOrNull() ?: return@mapNotNull null

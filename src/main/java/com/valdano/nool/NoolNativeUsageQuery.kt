@@ -34,7 +34,7 @@ import java.util.concurrent.CancellationException
  * changes during the search; the combined locations are deduplicated before
  * being handed to the consumer.
  */
-private class NoolNativeUsageQuery(
+internal class NoolNativeUsageQuery(
     val target: NoolSearchTarget,
     private val searchScope: com.intellij.psi.search.SearchScope,
 ) : AbstractQuery<Usage>() {

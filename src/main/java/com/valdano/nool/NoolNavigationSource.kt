@@ -12,7 +12,7 @@ import com.intellij.openapi.vfs.VirtualFile
 /**
  * Navigation source snapshot tied to a document stamp and the eligibility cache state.
  */
-internal data class NoolNavigationSource(
+data class NoolNavigationSource(
     val file: VirtualFile,
     val document: Document,
     val stamp: Long,

@@ -24,7 +24,7 @@ import com.intellij.psi.PsiManager
 import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.Range
 
-internal data class NoolPlatformNavigationTarget(
+data class NoolPlatformNavigationTarget(
     val project: Project,
     val file: VirtualFile,
     val psiFile: PsiFile,

@@ -3,7 +3,7 @@
  */
 package com.valdano.nool
 
-internal data class NoolProbeLocation(
+data class NoolProbeLocation(
     val path: String,
     val range: NoolProbeRange,
     val text: String,

@@ -9,12 +9,12 @@ package com.valdano.nool
 data class NoolProbeRouteEvidence(
     val routeId: String,
     val status: String,
-    val operation: String,
-    val hostAction: String,
+    val method: String,
+    val provider: String,
     val source: NoolProbeLocation,
     val expectedTargets: List<NoolProbeLocation>,
     val actualTargets: List<NoolProbeLocation>,
-    val resultCount: Int,
-    val resultComposition: String,
-    val observation: String
+    val actualCount: Int,
+    val ownership: String,
+    val details: String
 )

@@ -20,5 +20,7 @@ data class NoolProbeWorkspaceSemanticStatus(
     val lastDefinitionUri: String?,
     val lastDefinitionRequestMilliseconds: Long,
     val lastDefinitionQueryMilliseconds: Long,
-    val recentTraceEvents: List<NoolProbeSemanticTraceEvent>
+    val recentTraceEvents: List<NoolProbeSemanticTraceEvent>,
+    val loadedTypeCount: Int,
+    val activeModuleCount: Int
 )

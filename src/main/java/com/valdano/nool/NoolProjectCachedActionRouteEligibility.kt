@@ -18,15 +18,15 @@ internal object NoolProjectCachedActionRouteEligibility : NoolCachedActionRouteE
         val document = FileDocumentManager.getInstance().getDocument(file)
             ?: return NoolSemanticRouteEligibilityStore.UNKNOWN_ROUTE
         val offset = NoolReferenceSourceOffsets.symbolOffset(document, element)
-        // A confirmed miss is allowed only for the "references" operation on C# files, and every
-        // other case passes false.
+        // Declarations are included only for the "references" operation on C# files, as the
+        // precomputed standard route asks; every other case passes false.
         return NoolSemanticRouteEligibilityCache.getInstance(project)
             .cachedRouteEligibility(
                 file,
                 document,
-                document.lspPositionAt(offset),
+                lspPositionAt(document, offset),
                 operation,
-                allowConfirmedMiss = operation == "references" && NoolFileKinds.isCSharp(file)
+                includeDeclaration = operation == "references" && NoolFileKinds.isCSharp(file)
             )
     }
 }

@@ -29,8 +29,8 @@ internal object NoolRiderActionRoutingMetrics {
         // The copy is sorted, so percentiles are read by index.
         val observed = LongArray(count) { index -> samples.get(index) }.sorted()
         return NoolActionRoutingLatencySnapshot(
-            count = count,
-            p50Milliseconds = observed[count / 2].toMilliseconds(),
+            sampleCount = count,
+            medianMilliseconds = observed[count / 2].toMilliseconds(),
             p95Milliseconds = observed[(count * 95 / 100).coerceAtMost(count - 1)].toMilliseconds(),
             maximumMilliseconds = observed.last().toMilliseconds(),
         )

@@ -119,7 +119,7 @@ object NoolRiderEditorProbe {
                 val status = server?.let { runningServer ->
                     runCatching {
                         runningServer.sendRequestSync<NoolServerStatus>(3_000) {
-                            it.getServerStatus()
+                            it.verifyAttachmentStatus()
                         }
                     }.getOrNull()
                 }
@@ -374,12 +374,12 @@ object NoolRiderEditorProbe {
             definitionEvidence(
                 evidence = evidence,
                 routeId = "rider.native-csharp.definition",
-                method = "GotoDeclaration",
-                sourceEditor = csharpReadinessEditor,
-                sourceOffset = nativeCsharpOffset,
+                hostAction = "GotoDeclaration",
+                editor = csharpReadinessEditor,
+                offset = nativeCsharpOffset,
                 sourceText = "NoolComponent",
-                actual = nativeCsharpTarget,
-                ownership = "native-only"
+                target = nativeCsharpTarget,
+                composition = "native-only"
             )
         )
 
@@ -395,12 +395,12 @@ object NoolRiderEditorProbe {
             recordDefinitionRoute(
                 evidence = evidence,
                 project = project,
-                routeId = routeId,
+                id = routeId,
                 sourceEditor = editor,
                 sourceOffset = offset,
                 sourceText = literal,
-                resultFragment = targetPath.fileName.toString(),
-                provider = null,
+                expectedTargetName = targetPath.fileName.toString(),
+                expectedTargetText = null,
                 expected = expectedLocation(evidence, targetPath, 0, "")
             )
         }
@@ -478,7 +478,7 @@ object NoolRiderEditorProbe {
             cardEditor,
             cardSelectedDeclarationOffset,
             emptyMap(),
-            expectedTargets = cardSelectedExpectedTargets
+            expectedExactTargets = cardSelectedExpectedTargets
         )
         recordReferencesRoute(
             evidence = evidence,
@@ -546,7 +546,7 @@ object NoolRiderEditorProbe {
             engineEditor,
             engineDeclarationStart,
             emptyMap(),
-            expectedTargets = listOf(injectionTarget)
+            expectedExactTargets = listOf(injectionTarget)
         )
         recordReferencesRoute(
             evidence = evidence,
@@ -704,7 +704,7 @@ object NoolRiderEditorProbe {
             utilityEditor,
             utilityDeclarationOffset,
             emptyMap(),
-            expectedTargets = listOf(utilityUsage)
+            expectedExactTargets = listOf(utilityUsage)
         )
         recordReferencesRoute(
             evidence = evidence,
@@ -728,7 +728,7 @@ object NoolRiderEditorProbe {
             selectorEditor,
             selectorOffset,
             emptyMap(),
-            expectedTargets = listOf(classReference)
+            expectedExactTargets = listOf(classReference)
         )
         recordReferencesRoute(
             evidence = evidence,
@@ -754,7 +754,7 @@ object NoolRiderEditorProbe {
             themeEditor,
             tokenDeclarationOffset,
             emptyMap(),
-            expectedTargets = listOf(tokenReference)
+            expectedExactTargets = listOf(tokenReference)
         )
         recordReferencesRoute(
             evidence = evidence,
@@ -985,7 +985,7 @@ object NoolRiderEditorProbe {
         // The LSP position is taken from the caret-symbol offset, not the raw offset, and is what
         // the precomputation is scheduled for.
         val sourcePosition =
-            editor.document.lspPositionAt(NoolReferenceSourceOffsets.caretSymbolOffset(editor.document, ordinaryCSharpOffset))
+            lspPositionAt(editor.document, NoolReferenceSourceOffsets.caretSymbolOffset(editor.document, ordinaryCSharpOffset))
 
         // Resetting the metrics here means the snapshot taken later covers only this check. The
         // fault injection delays semantic requests by 30,000 ms.
@@ -1078,13 +1078,13 @@ object NoolRiderEditorProbe {
             // responsiveness record.
             evidence.recordResponsiveness(
                 NoolProbeResponsivenessEvidence(
-                    forcingCase = "ordinary C# editor with a 30-second delayed Nool semantic precomputation",
-                    injectedDelayMilliseconds = 30_000,
-                    cadenceSampleCount = updateDurationsNanoseconds.size,
+                    scenario = "ordinary C# editor with a 30-second delayed Nool semantic precomputation",
+                    delayedSemanticWorkMilliseconds = 30_000,
+                    actionUpdateSamples = updateDurationsNanoseconds.size,
                     maximumActionUpdateMilliseconds = maximumUpdateMilliseconds,
-                    routing = routing,
-                    goToDeclarationResult = goToStrategy,
-                    findUsagesResult = findUsagesStrategy,
+                    actionRouting = routing,
+                    gotoStrategy = goToStrategy,
+                    findUsagesStrategy = findUsagesStrategy,
                     assertions = assertions
                 )
             )
@@ -1331,11 +1331,12 @@ object NoolRiderEditorProbe {
             val sourceFile = probeFile(sourcePath)
             val editor = openEditor(project, sourceFile)
             val sourceOffset = semanticOffset(editor, sourceAnchor)
-            // Waits until no request is in flight before collecting the ids, so that a request still
-            // finishing from an earlier step is not later taken as this step's request.
+            // Waits until no build is in flight and the requested revision is published before collecting
+            // the ids, so that a request still finishing from an earlier step is not later taken as this
+            // step's request.
             val previousRequestIds = awaitSemanticStatus(
                     server, "$label previous semantic requests"
-            ) { status -> status.inFlightRequestCount == 0 }
+            ) { status -> isSettledStatus(status) }
                     .recentTraceEvents
                     .map(NoolProbeSemanticTraceEvent::requestId)
                     .toSet()
@@ -1358,7 +1359,7 @@ object NoolRiderEditorProbe {
             val completedStatus = awaitSemanticStatus(
                     server, "$label semantic publication"
             ) { status ->
-                    status.inFlightRequestCount == 0 && status.recentTraceEvents.any { event ->
+                    isSettledStatus(status) && status.recentTraceEvents.any { event ->
                             event.requestId !in previousRequestIds
                     }
             }
@@ -1368,20 +1369,20 @@ object NoolRiderEditorProbe {
             // The status is narrowed to the one completed request: its id and timings replace the
             // status's own values, and the definition URI is set to this source.
             val exactStatus = completedStatus.copy(
-                    requestId = completedTiming.requestId,
+                    lastDefinitionRequestId = completedTiming.requestId,
                     lastDefinitionUri = sourcePath.toUri().toString(),
-                    requestMilliseconds = completedTiming.requestMilliseconds,
-                    queryMilliseconds = completedTiming.queryMilliseconds
+                    lastDefinitionRequestMilliseconds = completedTiming.requestMilliseconds,
+                    lastDefinitionQueryMilliseconds = completedTiming.queryMilliseconds
             )
             check(exactStatus.lastDefinitionUri?.endsWith(sourcePath.fileName.toString(), ignoreCase = true) == true) {
                     "Rider $label navigation status belongs to ${exactStatus.lastDefinitionUri}, not $sourcePath."
             }
             return NoolProbeNavigationPerformance(
                     label = label,
-                    sourceLocation = sourceLocation(evidence, editor, sourceOffset, sourceAnchor.length).path,
+                    sourcePath = sourceLocation(evidence, editor, sourceOffset, sourceAnchor.length).path,
                     riderActionMilliseconds = riderActionMilliseconds,
                     serverRequestMilliseconds = completedTiming.requestMilliseconds,
-                    queryMilliseconds = completedTiming.queryMilliseconds,
+                    serverQueryMilliseconds = completedTiming.queryMilliseconds,
                     traceEvents = completedTiming.traceEvents,
                     status = exactStatus
             )
@@ -1517,9 +1518,7 @@ object NoolRiderEditorProbe {
             // null, so that attempt just retries.
             val status = runCatching {
                 server.sendRequestSync(3_000) { languageServer: LanguageServer ->
-                    val service = languageServer.textDocumentService as? NoolTextDocumentService
-                        ?: error("Nool text document service is unavailable.")
-                    service.semanticStatus()
+                    statusOf(languageServer)
                 } as NoolServerStatus
             }.getOrNull()?.workspaceSemantic?.let(::semanticStatus)
             if (status != null && predicate(status)) return status
@@ -1552,6 +1551,8 @@ object NoolRiderEditorProbe {
                     event.timestampUtc,
                 )
             },
+            status.loadedTypeCount,
+            status.activeModuleCount,
         )
 
     private fun replaceEditorText(project: Project, editor: Editor, text: String) {
@@ -1831,13 +1832,13 @@ object NoolRiderEditorProbe {
             SwingUtilities.isDescendingFrom(focusOwner, contentComponent as Component)
     }
 
-    private fun Editor.semanticOffset(text: String): Int = document.text.semanticOffset(text)
+    private fun semanticOffset(editor: Editor, text: String): Int = semanticOffset(editor.document.text, text)
     /**
      * Returns the first occurrence only. A later occurrence of the same text cannot be targeted
      * this way.
      */
-    private fun String.semanticOffset(text: String): Int =
-        indexOf(text).takeIf { it >= 0 } ?: error("The Rider probe source has no semantic target '$text'.")
+    private fun semanticOffset(source: String, text: String): Int =
+        source.indexOf(text).takeIf { it >= 0 } ?: error("The Rider probe source has no semantic target '$text'.")
 
     /**
      * Reads the document from the file, then checks that the text at startOffset equals the
@@ -1884,26 +1885,26 @@ object NoolRiderEditorProbe {
         sourceOffset: Int,
         sourceText: String,
         expectedTargetName: String,
-        expectedTargetText: String,
-        actionResultComposition: String,
-        expectedTarget: NoolProbeLocation? = null,
-        navigationOffsetWithinSourceText: Int = 0,
+        expectedTargetText: String?,
+        actionResultComposition: String = "nool-only",
+        expected: NoolProbeLocation? = null,
+        caretOffset: Int = 0,
     ) {
-        // The caret goes to sourceOffset plus navigationOffsetWithinSourceText, so it can land
+        // The caret goes to sourceOffset plus caretOffset, so it can land
         // inside the source text, while the recorded source still starts at sourceOffset.
         val actualTarget = invokeGotoAndAwait(
             evidence,
             project,
             sourceEditor,
-            sourceOffset + navigationOffsetWithinSourceText,
+            sourceOffset + caretOffset,
             expectedTargetName,
             expectedTargetText,
         )
         // The comparison runs only when the caller supplies an expected target.
-        expectedTarget?.let { expected ->
-            check(actualTarget == expected) {
+        expected?.let { expectedTarget ->
+            check(actualTarget == expectedTarget) {
                 "Rider route $id resolved $actualTarget instead of the independently " +
-                    "computed $expected."
+                    "computed $expectedTarget."
             }
         }
         // With no expected target, the actual target is also recorded as the expected one.
@@ -1918,7 +1919,7 @@ object NoolRiderEditorProbe {
                 sourceText,
                 actualTarget,
                 actionResultComposition,
-                expectedTarget ?: actualTarget,
+                expected ?: actualTarget,
             ),
         )
     }
@@ -1956,33 +1957,33 @@ object NoolRiderEditorProbe {
     }
 
     /**
-     * Works out the expected usages, checks that the result has the required composition, and only
+     * Works out the expected usages, checks that the usages have the required ownership, and only
      * then records the route as passed, so any failed check throws before anything is recorded.
      */
     private fun recordReferencesRoute(
         evidence: NoolRiderProbeEvidence,
         routeId: String,
-        editor: Editor,
-        offset: Int,
+        sourceEditor: Editor,
+        sourceOffset: Int,
         sourceText: String,
-        result: NoolProbeUsageResult,
-        expectedNativeByFile: Map<String, String>,
-        composition: String,
-        exactExpectedTargets: List<NoolProbeLocation> = emptyList()
+        usages: NoolProbeUsageResult,
+        referenceDocuments: Map<String, String>,
+        ownership: String,
+        expected: List<NoolProbeLocation> = emptyList()
     ) {
-        // Exact targets, when given, must each be present in result.locations and are kept as they
+        // Exact targets, when given, must each be present in usages.locations and are kept as they
         // are. Otherwise each (file name, usage text) pair picks the first location whose file
         // name matches, ignoring case, and whose text matches exactly. For example, "Foo.cs" to
         // "Bar" matches a location at ".../foo.cs" with text "Bar".
-        val expectedTargets = if (exactExpectedTargets.isNotEmpty()) {
-            exactExpectedTargets.onEach { expected ->
-                check(expected in result.locations) {
-                    "Rider probe could not serialize exact usage $expected for $routeId."
+        val expectedTargets = if (expected.isNotEmpty()) {
+            expected.onEach { exactTarget ->
+                check(exactTarget in usages.locations) {
+                    "Rider probe could not serialize exact usage $exactTarget for $routeId."
                 }
             }
         } else {
-        expectedNativeByFile.map { (fileName, usageText) ->
-            result.locations.firstOrNull {
+        referenceDocuments.map { (fileName, usageText) ->
+            usages.locations.firstOrNull {
                 // substringAfterLast returns the whole path when it has no '/', so a bare file
                 // name still compares correctly.
                 it.path.substringAfterLast('/').equals(fileName, true) && it.text == usageText
@@ -1991,26 +1992,26 @@ object NoolRiderEditorProbe {
         }
         // For "native-plus-nool", a C# usage is required only when some expected target is a .cs
         // file, but a .nool usage is always required.
-        if (composition == "native-plus-nool") {
+        if (ownership == "native-plus-nool") {
             if (expectedTargets.any { it.path.endsWith(".cs", true) }) {
-                check(result.locations.any { it.path.endsWith(".cs", true) }) {
+                check(usages.locations.any { it.path.endsWith(".cs", true) }) {
                     "Rider probe route $routeId did not retain its expected native C# usage."
                 }
             }
-            check(result.locations.any { it.path.endsWith(".nool", true) }) {
+            check(usages.locations.any { it.path.endsWith(".nool", true) }) {
                 "Rider probe route $routeId did not append a Nool usage."
             }
         }
-        val source = sourceLocation(evidence, editor, offset, sourceText.length)
+        val source = sourceLocation(evidence, sourceEditor, sourceOffset, sourceText.length)
         recordRoutePassed(
             evidence,
             NoolProbeRouteEvidence(
                 routeId, "passed", "references", "FindUsages", source, expectedTargets,
-                result.locations, result.count, composition,
-                when (result.hostSurface) {
-                    "usage-view" -> "Rider Usage View exposed ${result.count} exact file-backed usage result(s)."
+                usages.locations, usages.count, ownership,
+                when (usages.hostSurface) {
+                    "usage-view" -> "Rider Usage View exposed ${usages.count} exact file-backed usage result(s)."
                     "direct-navigation" -> "Rider Find Usages navigated directly to the single exact file-backed usage result."
-                    else -> error("Unknown Rider usage host surface '${result.hostSurface}'.")
+                    else -> error("Unknown Rider usage host surface '${usages.hostSurface}'.")
                 }
             )
         )
@@ -2574,7 +2575,7 @@ object NoolRiderEditorProbe {
         val project = checkNotNull(editor.project)
         val file = checkNotNull(editor.virtualFile)
         val requestOffset = NoolReferenceSourceOffsets.caretSymbolOffset(editor.document, symbolOffset)
-        val position = editor.document.lspPositionAt(requestOffset)
+        val position = lspPositionAt(editor.document, requestOffset)
         ApplicationManager.getApplication().invokeAndWait {
             editor.caretModel.moveToOffset(symbolOffset)
             editor.contentComponent.requestFocusInWindow()
@@ -2633,7 +2634,7 @@ object NoolRiderEditorProbe {
     /**
      * Throws ClassCastException if the server is not a NoolLsp4jServer.
      */
-    private fun LanguageServer.verifyAttachmentStatus(): CompletableFuture<*> =
+    private fun LanguageServer.verifyAttachmentStatus(): CompletableFuture<NoolServerStatus> =
         (this as NoolLsp4jServer).status()
 
     /**
@@ -2688,6 +2689,7 @@ object NoolRiderEditorProbe {
         second: NoolProbeNavigationPerformance,
     ): Boolean =
         isSettledSingleRevisionTransition(
+            this,
             firstEditRevision,
             second.status.buildCount,
         )
@@ -2700,6 +2702,7 @@ object NoolRiderEditorProbe {
         edit: NoolProbeNavigationPerformance,
     ): Boolean =
         isSettledSingleRevisionTransition(
+            this,
             edit.status.requestedRevision,
             edit.status.buildCount,
         )
@@ -2738,7 +2741,7 @@ object NoolRiderEditorProbe {
     private fun measureSemanticNavigationAlwaysTrue(status: NoolProbeWorkspaceSemanticStatus): Boolean = true
 
     private fun measureSemanticNavigationIdle(
-        previousRequestIds: Set<String?>,
+        previousRequestIds: Set<String>,
         candidate: NoolProbeWorkspaceSemanticStatus,
     ): Boolean {
         // Trace events are scanned for a new completed definition request only after any build has

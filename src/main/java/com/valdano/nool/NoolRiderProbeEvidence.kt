@@ -95,7 +95,7 @@ class NoolRiderProbeEvidence private constructor(
         // Replaces the stored record with a copy that adds the final status, the server count and
         // two extra assertion entries.
         semanticPerformance = current.copy(
-            finalStatus = finalStatus,
+            afterAllRoutes = finalStatus,
             activeLanguageServerCount = activeLanguageServerCount,
             assertions = current.assertions + mapOf(
                 "oneLanguageServerOwnedTheWorkspace" to (activeLanguageServerCount == 1),
@@ -106,14 +106,14 @@ class NoolRiderProbeEvidence private constructor(
 
     @Synchronized
     fun write() {
-        // Status is always the literal passed, and the timestamp is taken when write runs.
+        // The result is always the literal passed, and the timestamp is taken when write runs.
         val document = NoolProbeEvidenceDocument(
             schemaVersion = 2,
-            status = "passed",
+            result = "passed",
             routes = routes.toList(),
             semanticPerformance = semanticPerformance,
             responsiveness = responsiveness,
-            generatedAtUtc = Instant.now().toString(),
+            completedAtUtc = Instant.now().toString(),
         )
         // Missing parent directories are created first, and an existing file at the path is
         // overwritten.

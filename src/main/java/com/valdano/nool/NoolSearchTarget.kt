@@ -26,7 +26,7 @@ data class NoolSearchTarget(
     /**
      * Built once per instance, so its label keeps the display name given at construction.
      */
-    private val usageHandler = UsageHandler.createEmptyUsageHandler("Nool references to $displayName")
+    override val usageHandler: UsageHandler = UsageHandler.createEmptyUsageHandler("Nool references to $displayName")
 
     override fun createPointer(): Pointer<out SearchTarget> {
         return Pointer {
@@ -58,8 +58,6 @@ data class NoolSearchTarget(
             this
         }
     }
-
-    override fun getUsageHandler(): UsageHandler = usageHandler
 
     override fun presentation(): TargetPresentation {
         return TargetPresentation.builder(displayName)

@@ -48,7 +48,7 @@ internal fun invalidateNoolXmlPresentation(file: PsiFile) {
     }
 }
 
-private fun Range.contains(position: Position): Boolean {
+internal fun Range.contains(position: Position): Boolean {
     // Both ends are inclusive: for a range 2:5 to 4:0, positions 2:5 and 4:0 are inside but 4:1 is
     // not.
     val afterStart = position.line > start.line ||

@@ -338,7 +338,7 @@ internal class NoolSemanticRouteEligibilityCache(private val project: Project) :
      * Compares and stores the signature under the lock, so concurrent checks restart at most once
      * per change; it returns true only when a restart was queued.
      */
-    private fun reconnectForPackageChange(): Boolean {
+    internal fun reconnectForPackageChange(): Boolean {
         val next = packageSignature()
         synchronized(this) {
             if (next == activePackageSignature) {
@@ -610,7 +610,7 @@ internal class NoolSemanticRouteEligibilityCache(private val project: Project) :
         }
     }
 
-    private suspend fun precompute(source: SourceSnapshot) {
+    internal suspend fun precompute(source: SourceSnapshot) {
         // The two-argument remove drops only this job's own entry, so a newer job for the same URL
         // stays scheduled.
         currentCoroutineContext()[Job]?.let { scheduledByDocument.remove(source.file.url, it) }
@@ -693,7 +693,7 @@ internal class NoolSemanticRouteEligibilityCache(private val project: Project) :
                     }
                 }
                 withTimeoutOrNull(30_000) {
-                    requestTargets(project, server, source.file, source.position, operation, includeDeclaration, fullText)
+                    requestSemanticTargets(server, source, operation, includeDeclaration, fullText)
                 } ?: return inFlight.complete(NoolSemanticRouteEligibilityStore.UNKNOWN_ROUTE)
             }
             // An answer that arrives after an edit or an invalidation is returned as unknown and
@@ -816,7 +816,7 @@ internal class NoolSemanticRouteEligibilityCache(private val project: Project) :
      * A snapshot is current only while the project is open, the file is valid, the stamp is
      * unchanged and no invalidation has happened since it was taken.
      */
-    private fun isCurrent(snapshot: SourceSnapshot): Boolean =
+    internal fun isCurrent(snapshot: SourceSnapshot): Boolean =
         !project.isDisposed &&
             snapshot.file.isValid &&
             snapshot.document.modificationStamp == snapshot.modificationStamp &&
@@ -850,7 +850,7 @@ internal class NoolSemanticRouteEligibilityCache(private val project: Project) :
     ): Boolean {
         val source = runCatching { Path.of(sourceFile.path).toAbsolutePath().normalize() }.getOrNull()
         val targetFile = runCatching { Path.of(URI(target.uri)).toAbsolutePath().normalize() }.getOrNull()
-        return source == null || targetFile == null || targetFile != source || !contains(target.selectionRange, sourcePosition)
+        return source == null || targetFile == null || targetFile != source || !target.selectionRange.contains(sourcePosition)
     }
 
     private fun isSemanticWorkspaceEvent(event: VFileEvent): Boolean = isSemanticWorkspacePath(event.path)
@@ -906,7 +906,7 @@ internal class NoolSemanticRouteEligibilityCache(private val project: Project) :
      * The document state a request was made for; isCurrent compares it with the live document and
      * generation.
      */
-    private data class SourceSnapshot(
+    internal data class SourceSnapshot(
         val file: VirtualFile,
         val document: Document,
         val modificationStamp: Long,

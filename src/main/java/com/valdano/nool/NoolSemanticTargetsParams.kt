@@ -7,7 +7,7 @@ package com.valdano.nool
 import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.TextDocumentIdentifier
 
-internal class NoolSemanticTargetsParams {
+class NoolSemanticTargetsParams {
     var textDocument: TextDocumentIdentifier = TextDocumentIdentifier()
     var position: Position = Position()
     var operation: String = "definition"

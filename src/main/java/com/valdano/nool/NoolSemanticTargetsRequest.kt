@@ -1,5 +1,5 @@
 /*
- * Asks the server for semantic targets at a snapshot's position, sending the whole document text
+ * Asks the server for semantic targets at a snapshot's position, sending the whole document text (of an unsaved document)
  * so the server can detect a stale snapshot.
  */
 package com.valdano.nool
@@ -14,7 +14,7 @@ internal suspend fun NoolSemanticRouteEligibilityCache.requestSemanticTargets(
   source: NoolSemanticRouteEligibilityCache.SourceSnapshot,
   operation: String,
   includeDeclaration: Boolean,
-  sourceText: String,
+  sourceText: String?,
 ): NoolSemanticTargetsResponse? {
   val params =
     NoolSemanticTargetsParams().apply {

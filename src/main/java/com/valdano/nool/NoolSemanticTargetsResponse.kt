@@ -4,7 +4,7 @@
  */
 package com.valdano.nool
 
-internal class NoolSemanticTargetsResponse {
+class NoolSemanticTargetsResponse {
     var operation: String = ""
     var state: String = ""
     var authoritative: Boolean = false

@@ -38,5 +38,5 @@ class NoolSourceNavigationTarget internal constructor() : DocumentationTarget {
 
     @RequiresReadLock
     @RequiresBackgroundThread
-    override fun getNavigatable(): Navigatable? = super.getNavigatable()
+    override val navigatable: Navigatable? get() = super.navigatable
 }

@@ -70,9 +70,9 @@ object NoolSupportBundle {
             // Fixed strings that record the redaction policy in the output.
             add("sanitization", jsonObject("paths" to "redacted", "sensitiveValues" to "redacted"))
         }
-        // unityProject and pluginRoot are null when the root or plugin was not found.
+        // workspace and extension are null when the root or plugin was not found.
         return gson.toJson(NoolSupportBundleSanitizer.sanitize(root, NoolSupportBundleRoots(
-            unityProject = unityRoot?.toString(), pluginRoot = plugin?.pluginPath?.toString(), home = System.getProperty("user.home"))))
+            workspace = unityRoot?.toString(), extension = plugin?.pluginPath?.toString(), userProfile = System.getProperty("user.home"))))
     }
 
     private val gson = GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create()

@@ -5,7 +5,7 @@
  */
 package com.valdano.nool
 
-internal class NoolWorkspaceSemanticStatus {
+class NoolWorkspaceSemanticStatus {
     var requestedRevision: Long = -1L
     var publishedRevision: Long = -1L
     var buildCount: Int = 0
@@ -18,4 +18,6 @@ internal class NoolWorkspaceSemanticStatus {
     var lastDefinitionRequestMilliseconds: Long = 0L
     var lastDefinitionQueryMilliseconds: Long = 0L
     var recentTraceEvents: List<NoolSemanticTraceEvent> = emptyList()
+    var loadedTypeCount: Int = 0
+    var activeModuleCount: Int = 0
 }

@@ -7,6 +7,6 @@ package com.valdano.nool
 class NtssParserDefinition : NoolStyleParserDefinition(
     language = NtssLanguage,
     fileType = NtssFileType.INSTANCE,
-    fileElementType = NoolStyleElementTypes.NTSS_FILE,
-    commentType = NoolStyleElementTypes.NTSS_TEXT
+    rootElementType = NoolStyleElementTypes.NTSS_FILE,
+    rawToken = NoolStyleElementTypes.NTSS_TEXT
 )

@@ -7,6 +7,6 @@ package com.valdano.nool
 class NussParserDefinition : NoolStyleParserDefinition(
     language = NussLanguage,
     fileType = NussFileType.INSTANCE,
-    fileElementType = NoolStyleElementTypes.NUSS_FILE,
-    commentType = NoolStyleElementTypes.NUSS_TEXT
+    rootElementType = NoolStyleElementTypes.NUSS_FILE,
+    rawToken = NoolStyleElementTypes.NUSS_TEXT
 )

@@ -13,6 +13,8 @@ public final class DefaultLanguageHighlighterColors {
     public static final TextAttributesKey KEYWORD = createTextAttributesKey("DEFAULT_KEYWORD");
     public static final TextAttributesKey STRING = createTextAttributesKey("DEFAULT_STRING");
     public static final TextAttributesKey BLOCK_COMMENT = createTextAttributesKey("DEFAULT_BLOCK_COMMENT");
+    public static final TextAttributesKey LINE_COMMENT = createTextAttributesKey("DEFAULT_LINE_COMMENT");
+    public static final TextAttributesKey CLASS_NAME = createTextAttributesKey("DEFAULT_CLASS_NAME", IDENTIFIER);
     public static final TextAttributesKey OPERATION_SIGN = createTextAttributesKey("DEFAULT_OPERATION_SIGN");
     public static final TextAttributesKey DOT = createTextAttributesKey("DEFAULT_DOT");
     public static final TextAttributesKey FUNCTION_DECLARATION = createTextAttributesKey("DEFAULT_FUNCTION_DECLARATION", IDENTIFIER);

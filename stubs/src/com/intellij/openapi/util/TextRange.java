@@ -9,6 +9,13 @@ public class TextRange {
     public int getEndOffset() { return end; }
     public int getLength() { return end - start; }
     public boolean isEmpty() { return start >= end; }
+    public boolean contains(TextRange range) { return start <= range.start && range.end <= end; }
+    public boolean contains(int offset) { return start <= offset && offset < end; }
+    /** The common part, or null when the ranges do not touch. */
+    public TextRange intersection(TextRange range) {
+        int from = Math.max(start, range.start), to = Math.min(end, range.end);
+        return from <= to ? new TextRange(from, to) : null;
+    }
     public TextRange shiftRight(int delta) { return delta == 0 ? this : new TextRange(start + delta, end + delta); }
 
     @Override public boolean equals(Object o) {

@@ -35,6 +35,11 @@ public class VirtualFile extends UserDataHolderBase {
         return dot < 0 ? null : name.substring(dot + 1);
     }
 
+    public com.intellij.openapi.fileTypes.FileType getFileType() {
+        String extension = getExtension();
+        return com.intellij.openapi.fileTypes.FileTypeManager.getInstance().getFileTypeByExtension(extension == null ? "" : extension);
+    }
+
     public boolean isValid() { return Files.exists(path); }
 
     public boolean isDirectory() { return Files.isDirectory(path); }

@@ -5,6 +5,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.lsp.impl.LspServerImpl
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.delay
 
 /** Project service that owns the running language servers, grouped by the provider that started them. */
 class LspServerManager(private val project: Project) {
@@ -26,6 +27,15 @@ class LspServerManager(private val project: Project) {
         servers += server
         server.start()
         openFiles.filter(descriptor::isSupportedFile).forEach(server::openFile)
+    }
+
+    /** Suspends until one of the servers is running (true), or none is left starting (false). */
+    suspend fun awaitServerReady(): Boolean {
+        while (true) {
+            if (servers.any { it.state == LspServerState.Running }) return true
+            if (servers.none { it.isAlive }) return false
+            delay(25)
+        }
     }
 
     fun stopServers(providerClass: Class<out LspServerSupportProvider>) {

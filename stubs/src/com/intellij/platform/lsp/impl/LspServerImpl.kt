@@ -2,6 +2,9 @@
 package com.intellij.platform.lsp.impl
 
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.lsp.api.LspServer
@@ -9,8 +12,6 @@ import com.intellij.platform.lsp.api.LspServerDescriptor
 import com.intellij.platform.lsp.api.LspServerNotificationsHandler
 import com.intellij.platform.lsp.api.LspServerState
 import com.intellij.platform.lsp.api.LspServerSupportProvider
-import java.nio.file.Files
-import java.nio.file.Path
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -21,6 +22,7 @@ import kotlinx.coroutines.future.await
 import org.eclipse.lsp4j.ClientCapabilities
 import org.eclipse.lsp4j.ClientInfo
 import org.eclipse.lsp4j.ConfigurationParams
+import org.eclipse.lsp4j.DidChangeTextDocumentParams
 import org.eclipse.lsp4j.DidOpenTextDocumentParams
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializedParams
@@ -29,9 +31,11 @@ import org.eclipse.lsp4j.MessageParams
 import org.eclipse.lsp4j.PublishDiagnosticsParams
 import org.eclipse.lsp4j.RegistrationParams
 import org.eclipse.lsp4j.ShowMessageRequestParams
+import org.eclipse.lsp4j.TextDocumentContentChangeEvent
 import org.eclipse.lsp4j.TextDocumentIdentifier
 import org.eclipse.lsp4j.TextDocumentItem
 import org.eclipse.lsp4j.UnregistrationParams
+import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
 import org.eclipse.lsp4j.WorkDoneProgressCreateParams
 import org.eclipse.lsp4j.WorkspaceFolder
 import org.eclipse.lsp4j.jsonrpc.Launcher
@@ -53,7 +57,7 @@ class LspServerImpl(
     val diagnostics = ConcurrentHashMap<String, PublishDiagnosticsParams>()
 
     private val ready = CompletableFuture<LanguageServer>()
-    private val openedUris = ConcurrentHashMap.newKeySet<String>()
+    private val versions = ConcurrentHashMap<Document, Int>()
     private val stopReported = AtomicBoolean()
     private val executor = Executors.newCachedThreadPool { Thread(it, "LSP ${descriptor.presentableName}").apply { isDaemon = true } }
     @Volatile
@@ -101,17 +105,30 @@ class LspServerImpl(
         rootUri = workspaceFolders.firstOrNull()?.uri
     }
 
-    /** Sends didOpen once per document, after the server is initialized. */
+    /** Sends didOpen once per document, after the server is initialized, then the full text after each change. */
     fun openFile(file: VirtualFile) {
         ready.thenAccept { server ->
             val uri = descriptor.getFileUri(file)
-            if (!openedUris.add(uri)) return@thenAccept
-            val text = FileDocumentManager.getInstance().getDocument(file)?.text ?: Files.readString(Path.of(file.path))
+            val document = FileDocumentManager.getInstance().getDocument(file) ?: return@thenAccept
+            if (versions.putIfAbsent(document, 1) != null) return@thenAccept
             server.textDocumentService.didOpen(
-                DidOpenTextDocumentParams(TextDocumentItem(uri, descriptor.getLanguageId(file), 1, text)),
+                DidOpenTextDocumentParams(TextDocumentItem(uri, descriptor.getLanguageId(file), 1, document.text)),
             )
+            document.addDocumentListener(object : DocumentListener {
+                override fun documentChanged(event: DocumentEvent) {
+                    val version = versions.merge(document, 1, Int::plus)!!
+                    server.textDocumentService.didChange(
+                        DidChangeTextDocumentParams(
+                            VersionedTextDocumentIdentifier(uri, version),
+                            listOf(TextDocumentContentChangeEvent(document.text)),
+                        ),
+                    )
+                }
+            })
         }
     }
+
+    override fun getDocumentVersion(document: Document): Int = versions[document] ?: 0
 
     /** Asks the server to shut down and exit, then ends the process. */
     fun stop(normally: Boolean = true) {
@@ -151,11 +168,11 @@ class LspServerImpl(
         }
     }
 
-    override fun <T> sendRequestSync(timeoutMs: Long, requestSender: (LanguageServer) -> CompletableFuture<T>): T? {
+    override fun <T> sendRequestSync(timeoutMs: Int, requestSender: (LanguageServer) -> CompletableFuture<T>): T? {
         val server = runningServer() ?: return null
         val future = requestSender(server)
         return try {
-            future.get(timeoutMs, TimeUnit.MILLISECONDS)
+            future.get(timeoutMs.toLong(), TimeUnit.MILLISECONDS)
         } catch (error: Exception) {
             future.cancel(true)
             LOG.warn("${descriptor.presentableName} request failed or timed out", error)

@@ -9,4 +9,7 @@ public class VFileContentChangeEvent extends VFileEvent {
     public VFileContentChangeEvent(VirtualFile file) { this.file = file; }
 
     @Override public VirtualFile getFile() { return file; }
+
+    /** Events here come from refreshes that found the file changed on disk, never from saving a document. */
+    public boolean isFromSave() { return false; }
 }

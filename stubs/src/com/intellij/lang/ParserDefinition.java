@@ -1,0 +1,21 @@
+// Stand-in for the IntelliJ Platform API (host IDE not available here): only the members the Nool plug-in calls.
+package com.intellij.lang;
+
+import com.intellij.lexer.Lexer;
+import com.intellij.openapi.project.Project;
+import com.intellij.psi.FileViewProvider;
+import com.intellij.psi.PsiElement;
+import com.intellij.psi.PsiFile;
+import com.intellij.psi.tree.IFileElementType;
+import com.intellij.psi.tree.TokenSet;
+
+public interface ParserDefinition {
+    Lexer createLexer(Project project);
+    PsiParser createParser(Project project);
+    IFileElementType getFileNodeType();
+    TokenSet getWhitespaceTokens();
+    TokenSet getCommentTokens();
+    TokenSet getStringLiteralElements();
+    PsiElement createElement(ASTNode node);
+    PsiFile createFile(FileViewProvider viewProvider);
+}

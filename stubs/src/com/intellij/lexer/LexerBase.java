@@ -1,0 +1,4 @@
+// Stand-in for the IntelliJ Platform API (host IDE not available here): only the members the Nool plug-in calls.
+package com.intellij.lexer;
+
+public abstract class LexerBase extends Lexer { }

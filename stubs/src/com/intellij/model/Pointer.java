@@ -1,8 +1,0 @@
-// Stand-in for the IntelliJ Platform API (host IDE not available here): only the members the Nool plug-in calls.
-package com.intellij.model;
-
-/** A handle that gives back its object while it is still valid, and null once it is not. */
-@FunctionalInterface
-public interface Pointer<T> {
-    T dereference();
-}

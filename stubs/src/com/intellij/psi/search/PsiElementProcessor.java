@@ -1,0 +1,8 @@
+// Stand-in for the IntelliJ Platform API (host IDE not available here): only the members the Nool plug-in calls.
+package com.intellij.psi.search;
+
+import com.intellij.psi.PsiElement;
+
+public interface PsiElementProcessor<T extends PsiElement> {
+    boolean execute(T element);
+}
