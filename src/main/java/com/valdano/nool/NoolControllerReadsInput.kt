@@ -3,4 +3,4 @@
  */
 package com.valdano.nool
 
-internal data class NoolControllerReadsInput(val uri: String, val sourceSha256: String)
+data class NoolControllerReadsInput(val uri: String, val sourceSha256: String)

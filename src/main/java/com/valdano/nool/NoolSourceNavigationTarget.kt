@@ -36,7 +36,7 @@ class NoolSourceNavigationTarget internal constructor() : DocumentationTarget {
     @RequiresBackgroundThread
     override fun computeDocumentation(): DocumentationResult? = super.computeDocumentation()
 
-    @RequiresReadLock
-    @RequiresBackgroundThread
+    @get:RequiresReadLock
+    @get:RequiresBackgroundThread
     override val navigatable: Navigatable? get() = super.navigatable
 }
