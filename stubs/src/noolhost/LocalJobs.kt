@@ -1,4 +1,68 @@
 // Example host runner (stand-in for the IDE): the local jobs it drives, by name.
 package noolhost
 
-val localJobs: Map<String, HostJob> = mapOf()
+import com.intellij.lang.ASTNode
+import com.intellij.lang.Language
+import com.intellij.openapi.fileTypes.FileTypeManager
+import com.intellij.openapi.fileTypes.LanguageFileType
+import com.intellij.openapi.fileTypes.SyntaxHighlighterFactory
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiManager
+import com.jetbrains.rider.projectView.indexing.files.RiderFilesIndexingRuleProvider
+import com.intellij.openapi.extensions.ExtensionPointName
+import kotlinx.coroutines.runBlocking
+import java.io.File
+
+private fun Project.file(path: String): VirtualFile {
+    val file = File(path).let { if (it.isAbsolute) it else File(basePath, path) }
+    return LocalFileSystem.getInstance().findFileByPath(file.canonicalPath) ?: error("no such file: $path")
+}
+
+private fun ASTNode.dump(indent: String = ""): String =
+    "$indent${getElementType()} ${getTextRange()}\n" + getChildren().joinToString("") { it.dump("$indent  ") }
+
+val localJobs: Map<String, HostJob> = mapOf(
+    "filetype" to { _, arguments ->
+        arguments.joinToString("\n") { name ->
+            val type = FileTypeManager.getInstance().getFileTypeByExtension(name.substringAfterLast('.', ""))
+            "$name: ${type.name}" + ((type as? LanguageFileType)?.let { " (${it.language.id})" } ?: "")
+        }
+    },
+    "highlight" to { project, arguments ->
+        arguments.joinToString("\n") { path ->
+            val file = project.file(path)
+            val type = FileTypeManager.getInstance().getFileTypeByExtension(file.extension ?: "") as LanguageFileType
+            val highlighter = SyntaxHighlighterFactory.getSyntaxHighlighter(type.language, project, file) ?: return@joinToString "$path: no highlighter"
+            val text = String(file.contentsToByteArray(), Charsets.UTF_8)
+            val lexer = highlighter.highlightingLexer
+            lexer.start(text, 0, text.length, 0)
+            buildString {
+                append("$path:\n")
+                while (lexer.tokenType != null) {
+                    val keys = highlighter.getTokenHighlights(lexer.tokenType!!).joinToString(",")
+                    if (keys.isNotEmpty()) append("  '${text.substring(lexer.tokenStart, lexer.tokenEnd)}' ${lexer.tokenType} -> $keys\n")
+                    lexer.advance()
+                }
+            }.trimEnd()
+        }
+    },
+    "parse" to { project, arguments ->
+        arguments.joinToString("\n") { path ->
+            val psi = PsiManager.getInstance(project).findFile(project.file(path)) ?: return@joinToString "$path: not parsed"
+            psi.viewProvider.languages.sortedBy(Language::getID).joinToString("") { language ->
+                "$path [${language.id}] ${psi.viewProvider.getPsi(language)}\n" + (psi.viewProvider.getPsi(language)?.node?.dump("  ") ?: "")
+            }.trimEnd()
+        }
+    },
+    "indexing" to { project, arguments ->
+        val providers = ExtensionPointName<RiderFilesIndexingRuleProvider>("com.intellij.rider.filesIndexingRuleProvider").extensionList
+        val rules = runBlocking { providers.flatMap { it.collectRules(project) } }
+        if (rules.isEmpty()) "no indexing rules (no Unity root)"
+        else arguments.joinToString("\n") { path ->
+            val file = project.file(path)
+            "$path: " + if (rules.any { it.excludedFile(file) != null }) "excluded" else "indexed"
+        }
+    },
+)

@@ -48,7 +48,9 @@ class NoolTemplatePartitionLexer : LexerBase() {
             return
         }
         var offset = start + 1
+        val scanDepth = depth
         while (offset < end && outerFragmentEnd(offset) == offset) offset++
+        depth = scanDepth
         finish = offset
         token = NoolTokenTypes.TEMPLATE_TEXT
     }

@@ -24,8 +24,8 @@ public class TemplateDataElementType extends IElementType {
     public IElementType getOuterElementType() { return outerElement; }
 
     /** The text the data language parses. */
-    public CharSequence dataText(CharSequence text) {
-        Lexer lexer = LanguageParserDefinitions.INSTANCE.forLanguage(getLanguage()).createLexer(null);
+    public CharSequence dataText(CharSequence text, com.intellij.openapi.project.Project project) {
+        Lexer lexer = LanguageParserDefinitions.INSTANCE.forLanguage(getLanguage()).createLexer(project);
         StringBuilder data = new StringBuilder(text);
         for (lexer.start(text); lexer.getTokenType() != null; lexer.advance()) {
             if (lexer.getTokenType() == templateText) continue;

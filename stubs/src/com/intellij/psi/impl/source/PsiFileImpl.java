@@ -43,9 +43,9 @@ public abstract class PsiFileImpl extends UserDataHolderBase implements PsiFile 
         CharSequence text = viewProvider.getContents();
         if (tree == null || !text.toString().contentEquals(parsedText)) {
             ParserDefinition definition = LanguageParserDefinitions.INSTANCE.forLanguage(language);
-            CharSequence parsed = contentElementType instanceof TemplateDataElementType
-                ? ((TemplateDataElementType) contentElementType).dataText(text) : text;
             Project project = getProject();
+            CharSequence parsed = contentElementType instanceof TemplateDataElementType
+                ? ((TemplateDataElementType) contentElementType).dataText(text, project) : text;
             PsiBuilderImpl builder = new PsiBuilderImpl(definition, definition.createLexer(project), parsed, definition::createElement);
             ASTNode root = definition.createParser(project).parse(definition.getFileNodeType(), builder);
             root.setPsi(this);
