@@ -30,6 +30,7 @@ import com.intellij.util.messages.Topic
 import kotlinx.coroutines.runBlocking
 import org.w3c.dom.Element
 import java.io.File
+import java.nio.file.Path
 import javax.xml.parsers.DocumentBuilderFactory
 
 object NoolHost {
@@ -44,7 +45,7 @@ object NoolHost {
         loaded = true
         val xml = javaClass.getResourceAsStream("/META-INF/plugin.xml") ?: error("META-INF/plugin.xml is missing")
         val root = xml.use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement
-        PluginManagerCore.register(PluginId.getId(root.child("id")!!.textContent), IdeaPluginDescriptor(root.child("version")?.textContent, File(".").toPath()))
+        PluginManagerCore.register(PluginId.getId(root.child("id")!!.textContent), IdeaPluginDescriptor(root.child("version")?.textContent, pluginPath()))
         root.children("extensions").flatMap { it.children() }.forEach(::registerExtension)
         root.children("applicationListeners").flatMap { it.children("listener") }.forEach { listener ->
             @Suppress("UNCHECKED_CAST")
@@ -60,6 +61,9 @@ object NoolHost {
             }
         }
     }
+
+    /** The folder the plug-in is loaded from: the class-path entry holding its plugin.xml. */
+    private fun pluginPath(): Path = File(javaClass.getResource("/META-INF/plugin.xml")!!.toURI()).parentFile.parentFile.toPath()
 
     private fun registerExtension(extension: Element) {
         val tag = extension.tagName

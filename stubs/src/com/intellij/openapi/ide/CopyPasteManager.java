@@ -11,4 +11,6 @@ public class CopyPasteManager {
     public static CopyPasteManager getInstance() { return INSTANCE; }
 
     public void setContents(Transferable content) { contents = content; }
+
+    public Transferable getContents() { return contents; }
 }

@@ -86,9 +86,9 @@ class LspServerImpl(
                     return@whenComplete
                 }
                 server.initialized(InitializedParams())
+                ready.complete(server)
                 state = LspServerState.Running
                 descriptor.lspServerListener?.serverInitialized(result)
-                ready.complete(server)
             }
         } catch (error: Exception) {
             LOG.warn("Cannot start ${descriptor.presentableName} language server", error)
