@@ -84,7 +84,7 @@ fun performAction(project: Project, id: String) {
     check(result.isPerformed) { "action $id was not performed: $result" }
 }
 
-private fun <T> waitFor(millis: Long, value: () -> T?): T? {
+internal fun <T> waitFor(millis: Long, value: () -> T?): T? {
     val end = System.currentTimeMillis() + millis
     while (System.currentTimeMillis() < end) {
         value()?.let { return it }
@@ -93,8 +93,11 @@ private fun <T> waitFor(millis: Long, value: () -> T?): T? {
     return null
 }
 
-/** Runs [block] and returns what was written to stderr from the [marker] on (dialogs print there), waiting up to 60 s. */
-private fun captureStderr(marker: String, block: () -> Unit): String {
+/**
+ * Runs [block] and returns what was written to stderr (dialogs, notifications and the log print there): from the
+ * [marker] on, waiting up to 60 s for it, or without a marker all of it once the UI queue is empty.
+ */
+internal fun captureStderr(marker: String = "", block: () -> Unit): String {
     val buffer = ByteArrayOutputStream()
     val original = System.err
     System.setErr(PrintStream(buffer, true))
@@ -102,7 +105,7 @@ private fun captureStderr(marker: String, block: () -> Unit): String {
         block()
         return waitFor(60_000) {
             EventQueue.invokeAndWait { }
-            buffer.toString().substringAfter(marker, "").takeIf { it.isNotEmpty() }?.let { marker + it }
+            buffer.toString().substringAfter(marker, "").takeIf { it.isNotEmpty() || marker.isEmpty() }?.let { marker + it }
         } ?: "no dialog shown"
     } finally {
         System.setErr(original)

@@ -1,6 +1,9 @@
 // Stand-in for the IntelliJ Platform API (host IDE not available here): only the members the Nool plug-in calls.
 package com.intellij.psi;
 
+import com.intellij.openapi.fileTypes.PlainTextLanguage;
+import com.intellij.psi.impl.source.PsiPlainTextFileImpl;
+
 import com.intellij.lang.Language;
 import com.intellij.openapi.extensions.ExtensionPointName;
 import com.intellij.openapi.fileTypes.FileType;
@@ -33,7 +36,9 @@ public class PsiManager {
 
     private FileViewProvider createViewProvider(VirtualFile file) {
         FileType type = FileTypeManager.getInstance().getFileTypeByExtension(file.getExtension() == null ? "" : file.getExtension());
-        if (!(type instanceof LanguageFileType)) return null;
+        if (!(type instanceof LanguageFileType)) return new FileViewProvider(this, file, PlainTextLanguage.INSTANCE) {
+            @Override protected PsiFile createFile(Language target) { return new PsiPlainTextFileImpl(this); }
+        };
         Language language = ((LanguageFileType) type).getLanguage();
         List<FileViewProviderFactory> factories = FACTORIES.forKey(language.getID());
         return factories.isEmpty()

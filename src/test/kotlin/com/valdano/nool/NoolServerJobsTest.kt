@@ -16,16 +16,54 @@ class NoolServerJobsTest {
     private fun run(job: String, vararg arguments: String): String {
         File(dir, "Packages").mkdirs(); File(dir, "Packages/manifest.json").writeText("{}")
         File(dir, "ProjectSettings").mkdirs(); File(dir, "ProjectSettings/ProjectVersion.txt").writeText("m_EditorVersion: 6000.0")
+        File(dir, ".noolformat.json").writeText("{}")
         File(dir, "Assets/UI").mkdirs()
-        File(dir, "Assets/UI/Main.nool").writeText("<ui:VisualElement class=\"panel\">\n  <ui:Label text=\"{{title}}\" class=\"missing\"/>\n</ui:VisualElement>\n")
+        if (!File(dir, "Assets/UI/Main.nool").exists()) File(dir, "Assets/UI/Main.nool").writeText(main)
         File(dir, "Assets/UI/Main.nuss").writeText(".panel { color: red; }\n")
-        File(dir, "Assets/UI/MainController.cs").writeText("public class MainController {\n    public string Title => \"Hello\";\n    void Bind(Template t) { var x = t.Get(\"title\"); }\n}\n")
+        File(dir, "Assets/UI/MainController.cs").writeText("public class MainController {\n    public string Title => \"Hello\";\n    void Bind(VisualElement e) { e.AddToClassList(\"pa\"); }\n}\n")
         val project = NoolHost.openProject(dir)
         try {
             return (serverJobs + riderJobs).getValue(job)(project, arguments.map { if (it.startsWith("Assets/")) File(dir, it).path else it })
         } finally {
             project.dispose()
         }
+    }
+
+    private val main = "<ui:VisualElement class=\"panel\">\n    <ui:Label text=\"{{title}}\" class=\"missing\"/>\n</ui:VisualElement>\n"
+
+    @Test fun `server is found through the environment override, restarted, and its release notes open`() {
+        val out = run("server", "Assets/UI/Main.nool", "Nool.RestartServer", "Nool.ShowReleaseNotes")
+        assertTrue(out.startsWith("ENVIRONMENT server Running; nool/status: connected 0.1.0-standin"), out)
+        assertTrue("restarts 1; editor Main.nool" in out && "editor CHANGELOG.md" in out, out)
+    }
+
+    @Test fun `semantic tokens get the plug-in's colours`() {
+        val out = run("lsp", "Assets/UI/Main.nool", "tokens")
+        assertTrue("'ui:Label' -> NOOL_noolNativeElement" in out && "'\"panel\"' -> NOOL_noolAttributeValue" in out, out)
+    }
+
+    @Test fun `rename of a style class edits the template and the style sheet`() {
+        val out = run("lsp", "Assets/UI/Main.nool", "rename", "26", "box")
+        assertTrue("renamed: true" in out && ".box { color: red; }" in out && "class=\"box\"" in out, out)
+    }
+
+    @Test fun `diagnostics and formatting come from the server`() {
+        File(dir, "Assets/UI").mkdirs(); File(dir, "Assets/UI/Main.nool").writeText(main.replace("    <", "  <"))
+        assertTrue("2:37 Warning Style class 'missing' is not declared" in run("lsp", "Assets/UI/Main.nool", "diagnostics"))
+        assertTrue(run("lsp", "Assets/UI/Main.nool", "format").endsWith("formatted: true\n$main"))
+    }
+
+    @Test fun `authoring completion in a C# class list call offers declared style classes with documentation`() {
+        val out = run("complete", "Assets/UI/MainController.cs", "119")
+        assertTrue(out.startsWith("panel: ") && "Nool styleClass `panel` declared in `Main.nuss`." in out, out)
+    }
+
+    @Test fun `framework classifications colour the template`() =
+        assertTrue("'{{' -> NOOL_noolOperator" in run("classify", "Assets/UI/Main.nool"))
+
+    @Test fun `format on save goes through the server, or the repository formatter without one`() {
+        assertTrue(run("save", "Assets/UI/Main.nool", "33", "  ").endsWith("saved:\n$main"))
+        assertTrue(run("save", "Assets/UI/Main.nool", "33", "  ", "--no-server").endsWith("saved:\n$main"))
     }
 
     @Test fun `doctor reports a running server attached to the Unity root`() {
@@ -41,7 +79,7 @@ class NoolServerJobsTest {
 
     @Test fun `rd references answer the binding and controller reads are published for the open C# file`() {
         val out = run("rdrefs", "Assets/UI/Main.nool", "1", "22", "Assets/UI/MainController.cs")
-        assertTrue("\"startOffset\":53,\"endOffset\":58" in out, out)
+        assertTrue("\"startOffset\":55,\"endOffset\":60" in out, out)
         assertTrue("MainController.cs\",\"sourceSha256\"" in out && "\"offsets\":[48]" in out, out)
     }
 }

@@ -2,6 +2,7 @@
 package com.intellij.openapi.project;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.UserDataHolderBase;
 import com.intellij.util.messages.MessageBus;
@@ -59,7 +60,7 @@ public class Project extends UserDataHolderBase {
         disposed = true;
         List<Object> created;
         synchronized (services) { created = new ArrayList<>(services.values()); services.clear(); }
-        for (Object service : created) if (service instanceof Disposable) ((Disposable) service).dispose();
+        for (Object service : created) if (service instanceof Disposable) Disposer.dispose((Disposable) service);
         ProjectManager.getInstance().unregister(this);
     }
 }

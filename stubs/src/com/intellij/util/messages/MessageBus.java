@@ -1,6 +1,7 @@
 // Stand-in for the IntelliJ Platform API (host IDE not available here): only the members the Nool plug-in calls.
 package com.intellij.util.messages;
 
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.Disposable;
 
 import java.lang.reflect.InvocationTargetException;
@@ -14,10 +15,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class MessageBus {
     private final Map<Topic<?>, List<Object>> subscribers = new ConcurrentHashMap<>();
 
-    public MessageBusConnection connect(Disposable parent) { return new MessageBusConnection(this); }
+    /** A connection whose subscriptions end when the parent is disposed. */
+    public MessageBusConnection connect(Disposable parent) {
+        MessageBusConnection connection = new MessageBusConnection(this);
+        Disposer.register(parent, connection::disconnect);
+        return connection;
+    }
 
     <L> void subscribe(Topic<L> topic, L handler) {
         subscribers.computeIfAbsent(topic, t -> new CopyOnWriteArrayList<>()).add(handler);
+    }
+
+    void unsubscribe(Topic<?> topic, Object handler) {
+        subscribers.getOrDefault(topic, new CopyOnWriteArrayList<>()).remove(handler);
     }
 
     public <L> L syncPublisher(Topic<L> topic) {

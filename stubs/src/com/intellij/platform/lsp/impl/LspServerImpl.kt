@@ -6,7 +6,15 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.editor.colors.TextAttributesKey
+import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.platform.lsp.api.customization.LspFormattingSupport
+import com.intellij.platform.lsp.api.customization.LspRenameSupport
+import com.intellij.platform.lsp.api.customization.LspSemanticTokensSupport
+import com.intellij.psi.PsiFile
 import com.intellij.platform.lsp.api.LspServer
 import com.intellij.platform.lsp.api.LspServerDescriptor
 import com.intellij.platform.lsp.api.LspServerNotificationsHandler
@@ -24,16 +32,23 @@ import org.eclipse.lsp4j.ClientInfo
 import org.eclipse.lsp4j.ConfigurationParams
 import org.eclipse.lsp4j.DidChangeTextDocumentParams
 import org.eclipse.lsp4j.DidOpenTextDocumentParams
+import org.eclipse.lsp4j.DocumentFormattingParams
+import org.eclipse.lsp4j.FormattingOptions
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializedParams
 import org.eclipse.lsp4j.MessageActionItem
 import org.eclipse.lsp4j.MessageParams
+import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.PublishDiagnosticsParams
 import org.eclipse.lsp4j.RegistrationParams
+import org.eclipse.lsp4j.RenameParams
+import org.eclipse.lsp4j.SemanticTokensParams
+import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.ShowMessageRequestParams
 import org.eclipse.lsp4j.TextDocumentContentChangeEvent
 import org.eclipse.lsp4j.TextDocumentIdentifier
 import org.eclipse.lsp4j.TextDocumentItem
+import org.eclipse.lsp4j.TextEdit
 import org.eclipse.lsp4j.UnregistrationParams
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
 import org.eclipse.lsp4j.WorkDoneProgressCreateParams
@@ -55,6 +70,11 @@ class LspServerImpl(
 
     /** Diagnostics last published by the server, by document URI. */
     val diagnostics = ConcurrentHashMap<String, PublishDiagnosticsParams>()
+
+    /** What the server said it offers, once initialized. */
+    @Volatile
+    var capabilities: ServerCapabilities? = null
+        private set
 
     private val ready = CompletableFuture<LanguageServer>()
     private val versions = ConcurrentHashMap<Document, Int>()
@@ -86,6 +106,7 @@ class LspServerImpl(
                     return@whenComplete
                 }
                 server.initialized(InitializedParams())
+                capabilities = result.capabilities
                 ready.complete(server)
                 state = LspServerState.Running
                 descriptor.lspServerListener?.serverInitialized(result)
@@ -178,6 +199,65 @@ class LspServerImpl(
             LOG.warn("${descriptor.presentableName} request failed or timed out", error)
             null
         }
+    }
+
+    /**
+     * Host side of semantic highlighting: when the customizer asks for the file's tokens, decodes them with the
+     * server's legend and gives each range the colour key the customizer maps its type and modifiers to.
+     */
+    fun semanticHighlights(psiFile: PsiFile): List<Pair<TextRange, TextAttributesKey?>> {
+        val customizer = descriptor.lspCustomization.semanticTokensCustomizer as? LspSemanticTokensSupport ?: return emptyList()
+        val legend = capabilities?.semanticTokensProvider?.legend ?: return emptyList()
+        if (!customizer.shouldAskServerForSemanticTokens(psiFile)) return emptyList()
+        val document = FileDocumentManager.getInstance().getDocument(psiFile.virtualFile) ?: return emptyList()
+        val data = sendRequestSync(5_000) { it.textDocumentService.semanticTokensFull(SemanticTokensParams(getDocumentIdentifier(psiFile.virtualFile))) }?.data
+            ?: return emptyList()
+        var line = 0
+        var character = 0
+        return data.chunked(5).map { (deltaLine, deltaStart, length, type, modifierBits) ->
+            character = if (deltaLine == 0) character + deltaStart else deltaStart
+            line += deltaLine
+            val start = document.getLineStartOffset(line) + character
+            val modifiers = legend.tokenModifiers.filterIndexed { index, _ -> modifierBits and (1 shl index) != 0 }
+            TextRange(start, start + length) to customizer.getTextAttributesKey(legend.tokenTypes[type], modifiers)
+        }
+    }
+
+    /** Host side of rename: when the customizer lets the file be renamed here, applies the server's edit to the documents. */
+    fun rename(psiFile: PsiFile, offset: Int, newName: String): Boolean {
+        val customizer = descriptor.lspCustomization.renameCustomizer as? LspRenameSupport ?: return false
+        if (capabilities?.renameProvider == null || !customizer.shouldRunRename(psiFile)) return false
+        val document = FileDocumentManager.getInstance().getDocument(psiFile.virtualFile) ?: return false
+        val edit = sendRequestSync(5_000) {
+            it.textDocumentService.rename(RenameParams(getDocumentIdentifier(psiFile.virtualFile), position(document, offset), newName))
+        } ?: return false
+        val changes = edit.changes.orEmpty() + edit.documentChanges.orEmpty().mapNotNull { it.left }.associate { it.textDocument.uri to it.edits }
+        changes.forEach { (uri, edits) ->
+            val file = VirtualFileManager.getInstance().findFileByUrl(uri) ?: return@forEach
+            FileDocumentManager.getInstance().getDocument(file)?.let { applyEdits(it, edits) }
+        }
+        return changes.isNotEmpty()
+    }
+
+    /** Host side of Reformat Code: the server formats the file when the customizer leaves it to the server alone. */
+    fun format(file: VirtualFile): Boolean {
+        val customizer = descriptor.lspCustomization.formattingCustomizer as? LspFormattingSupport ?: return false
+        val serverFormats = capabilities?.documentFormattingProvider?.let { it.left == true || it.isRight } == true
+        if (!customizer.shouldFormatThisFileExclusivelyByServer(file, false, serverFormats)) return false
+        val document = FileDocumentManager.getInstance().getDocument(file) ?: return false
+        val edits = sendRequestSync(5_000) {
+            it.textDocumentService.formatting(DocumentFormattingParams(getDocumentIdentifier(file), FormattingOptions(4, true)))
+        } ?: return false
+        applyEdits(document, edits)
+        return true
+    }
+
+    private fun position(document: Document, offset: Int): Position =
+        document.getLineNumber(offset).let { Position(it, offset - document.getLineStartOffset(it)) }
+
+    private fun applyEdits(document: Document, edits: List<TextEdit>) = WriteCommandAction.runWriteCommandAction(null) {
+        fun offset(position: Position) = document.getLineStartOffset(position.line) + position.character
+        edits.sortedByDescending { offset(it.range.start) }.forEach { document.replaceString(offset(it.range.start), offset(it.range.end), it.newText) }
     }
 
     /** Server-to-client messages: logged, stored or answered plainly. */
