@@ -71,8 +71,14 @@ val serverJobs: Map<String, HostJob> = mapOf(
                 "${it.range.start.line + 1}:${it.range.start.character + 1} ${it.severity} ${it.message}"
             }
             "tokens" -> server.semanticHighlights(psi).joinToString("\n") { (range, key) -> "'${document.getText(range)}' -> $key" }
-            "rename" -> "renamed: ${server.rename(psi, arguments[2].toInt(), arguments[3])}\n" +
-                FileDocumentManager.getInstance().unsavedDocuments.joinToString("\n") { "${FileDocumentManager.getInstance().getFile(it)!!.name}:\n${it.text}" }
+            // rename <offset> <new name> [disk text]: the disk text, if given, lands on disk while the new name is typed.
+            "rename" -> {
+                val renamed = server.rename(psi, arguments[2].toInt(), arguments[3]) {
+                    arguments.getOrNull(4)?.let { File(file.path).writeText(it); LocalFileSystem.getInstance().refreshAndFindFileByPath(file.path) }
+                }
+                "renamed: $renamed\n" + if (!renamed) document.text else FileDocumentManager.getInstance().unsavedDocuments
+                    .joinToString("\n") { "${FileDocumentManager.getInstance().getFile(it)!!.name}:\n${it.text}" }
+            }
             "format" -> "formatted: ${server.format(file)}\n${document.text}"
             else -> error("lsp: diagnostics, tokens, rename or format")
         }
@@ -106,8 +112,11 @@ val serverJobs: Map<String, HostJob> = mapOf(
             }
         }
         @Suppress("UNCHECKED_CAST")
-        ExtensionPointName<ExternalAnnotator<Any, Any>>("com.intellij.externalAnnotator").forKey(psi.language.id).forEach { annotator ->
-            annotator.collectInformation(psi)?.let(annotator::doAnnotate)?.let { annotator.apply(psi, it, holder) }
+        val annotators = ExtensionPointName<ExternalAnnotator<Any, Any>>("com.intellij.externalAnnotator").forKey(psi.language.id)
+        // Like the IDE's highlighting pass, run again when a pass was outdated by the time it applied.
+        waitFor(5_000) {
+            annotators.forEach { annotator -> annotator.collectInformation(psi)?.let(annotator::doAnnotate)?.let { annotator.apply(psi, it, holder) } }
+            annotations.takeIf { it.isNotEmpty() }
         }
         annotations.joinToString("\n") { (range, key) -> "'${Document(file).getText(range)}' -> $key" }.ifEmpty { "no classifications" }
     },

@@ -3,6 +3,7 @@ package com.valdano.nool
 import noolhost.NoolHost
 import noolhost.riderJobs
 import noolhost.serverJobs
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -47,6 +48,9 @@ class NoolServerJobsTest {
         assertTrue("renamed: true" in out && ".box { color: red; }" in out && "class=\"box\"" in out, out)
     }
 
+    @Test fun `a disk change during an in-place rename cancels it and reloads the unchanged document`() =
+        assertEquals("renamed: false\n<ui:Label/>\n", run("lsp", "Assets/UI/Main.nool", "rename", "26", "box", "<ui:Label/>\n"))
+
     @Test fun `diagnostics and formatting come from the server`() {
         File(dir, "Assets/UI").mkdirs(); File(dir, "Assets/UI/Main.nool").writeText(main.replace("    <", "  <"))
         assertTrue("2:37 Warning Style class 'missing' is not declared" in run("lsp", "Assets/UI/Main.nool", "diagnostics"))
@@ -59,7 +63,7 @@ class NoolServerJobsTest {
     }
 
     @Test fun `framework classifications colour the template`() =
-        assertTrue("'{{' -> NOOL_noolOperator" in run("classify", "Assets/UI/Main.nool"))
+        run("classify", "Assets/UI/Main.nool").let { assertTrue("'{{' -> NOOL_noolOperator" in it, it) }
 
     @Test fun `format on save goes through the server, or the repository formatter without one`() {
         assertTrue(run("save", "Assets/UI/Main.nool", "33", "  ").endsWith("saved:\n$main"))

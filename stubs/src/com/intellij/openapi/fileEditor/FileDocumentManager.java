@@ -8,7 +8,6 @@ import com.intellij.openapi.vfs.VirtualFile;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -66,7 +65,7 @@ public class FileDocumentManager {
             stamp = document.getModificationStamp();
         }
         try {
-            Files.writeString(file.toNioPath(), text, StandardCharsets.UTF_8);
+            file.setBinaryContent(text.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot save " + file.getPath(), e);
         }

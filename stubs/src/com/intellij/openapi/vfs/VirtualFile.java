@@ -11,6 +11,8 @@ import java.nio.file.Path;
 public class VirtualFile extends UserDataHolderBase {
     private final Path path;
     private volatile long stamp;
+    private byte[] content;
+    private long contentStamp;
 
     VirtualFile(Path path) {
         this.path = path;
@@ -59,7 +61,21 @@ public class VirtualFile extends UserDataHolderBase {
         try { return Files.size(path); } catch (IOException e) { return 0; }
     }
 
-    public byte[] contentsToByteArray() throws IOException { return Files.readAllBytes(path); }
+    /** The content as of the last refresh (read once, then kept until a refresh sees the file changed on disk). */
+    public synchronized byte[] contentsToByteArray() throws IOException {
+        if (content == null || contentStamp != stamp) {
+            content = Files.readAllBytes(path);
+            contentStamp = stamp;
+        }
+        return content.clone();
+    }
+
+    /** Writes through the file system: disk, kept content and stamp change together. */
+    public synchronized void setBinaryContent(byte[] bytes) throws IOException {
+        Files.write(path, bytes);
+        content = bytes.clone();
+        stamp = contentStamp = diskStamp();
+    }
 
     @Override public String toString() { return "file://" + getPath(); }
 }

@@ -12,6 +12,13 @@ public class TemplateManagerImpl {
 
     public static synchronized TemplateState getTemplateState(Editor editor) { return states.get(editor); }
 
+    /** Starts a template in the editor with the given variables (the host's in-place rename does this). */
+    public static synchronized TemplateState start(Editor editor, Map<String, String> variables) {
+        TemplateState state = new TemplateState(editor, variables);
+        states.put(editor, state);
+        return state;
+    }
+
     static synchronized void finish(Editor editor, TemplateState state) {
         if (states.get(editor) == state) states.remove(editor);
     }

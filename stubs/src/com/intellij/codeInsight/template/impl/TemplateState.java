@@ -11,12 +11,21 @@ public class TemplateState {
     private final Editor editor;
     private final Map<String, String> variables = new LinkedHashMap<>();
 
-    TemplateState(Editor editor) { this.editor = editor; }
+    private boolean brokenOff;
+
+    TemplateState(Editor editor, Map<String, String> variables) {
+        this.editor = editor;
+        this.variables.putAll(variables);
+    }
+
+    /** Whether the template was ended without being completed. */
+    public boolean isBrokenOff() { return brokenOff; }
 
     public String getVariableValue(String variableName) { return variables.get(variableName); }
 
     /** Ends the template; the editor no longer has a template state afterwards. */
     public void gotoEnd(boolean brokenOff) {
+        this.brokenOff = brokenOff;
         TemplateManagerImpl.finish(editor, this);
     }
 }

@@ -6,7 +6,9 @@ import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.codeInsight.template.impl.TemplateManagerImpl
 import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.colors.TextAttributesKey
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
@@ -223,11 +225,22 @@ class LspServerImpl(
         }
     }
 
-    /** Host side of rename: when the customizer lets the file be renamed here, applies the server's edit to the documents. */
-    fun rename(psiFile: PsiFile, offset: Int, newName: String): Boolean {
+    /**
+     * Host side of rename: when the customizer lets the file be renamed here, an in-place rename template
+     * (variable LSP_RENAME_PRIMARY) runs in the file's editor while the new name is typed ([whileTyping]); unless
+     * that template was broken off, the server's edit is applied to the documents.
+     */
+    fun rename(psiFile: PsiFile, offset: Int, newName: String, whileTyping: () -> Unit = {}): Boolean {
         val customizer = descriptor.lspCustomization.renameCustomizer as? LspRenameSupport ?: return false
         if (capabilities?.renameProvider == null || !customizer.shouldRunRename(psiFile)) return false
         val document = FileDocumentManager.getInstance().getDocument(psiFile.virtualFile) ?: return false
+        val template = EditorFactory.getInstance().getEditors(document).firstOrNull()?.let { editor ->
+            val word = Regex("""[\w-]+""").findAll(document.text).firstOrNull { offset in it.range }?.value.orEmpty()
+            TemplateManagerImpl.start(editor, mapOf("LSP_RENAME_PRIMARY" to word))
+        }
+        whileTyping()
+        if (template?.isBrokenOff == true) return false
+        template?.gotoEnd(false)
         val edit = sendRequestSync(5_000) {
             it.textDocumentService.rename(RenameParams(getDocumentIdentifier(psiFile.virtualFile), position(document, offset), newName))
         } ?: return false
