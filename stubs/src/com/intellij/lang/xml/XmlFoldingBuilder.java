@@ -2,9 +2,14 @@
 package com.intellij.lang.xml;
 
 import com.intellij.lang.ASTNode;
+import com.intellij.lang.folding.FoldingDescriptor;
+import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.util.TextRange;
 import com.intellij.psi.xml.XmlTag;
 import com.intellij.psi.xml.XmlTokenType;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Folds XML tags from the end of the tag name to the end of the tag. */
 public class XmlFoldingBuilder {
@@ -21,5 +26,22 @@ public class XmlFoldingBuilder {
         TextRange tagRange = tag.getTextRange();
         int start = name.getTextRange().getEndOffset();
         return start < tagRange.getEndOffset() ? new TextRange(start, tagRange.getEndOffset()) : null;
+    }
+
+    /** A fold for every tag that spans more than one line, with this builder's range and placeholder. */
+    public FoldingDescriptor[] buildFoldRegions(ASTNode node, Document document) {
+        List<FoldingDescriptor> result = new ArrayList<>();
+        collect(node, document, result);
+        return result.toArray(new FoldingDescriptor[0]);
+    }
+
+    private void collect(ASTNode node, Document document, List<FoldingDescriptor> result) {
+        if (node.getPsi() instanceof XmlTag tag) {
+            TextRange range = getRangeToFold(tag);
+            if (range != null && document.getLineNumber(range.getStartOffset()) < document.getLineNumber(range.getEndOffset())) {
+                result.add(new FoldingDescriptor(node, range, null, getLanguagePlaceholderText(node, range)));
+            }
+        }
+        for (ASTNode child : node.getChildren()) collect(child, document, result);
     }
 }

@@ -1,0 +1,50 @@
+package com.valdano.nool
+
+import com.intellij.lang.xml.XMLLanguage
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.psi.PsiErrorElement
+import com.intellij.psi.PsiManager
+import com.intellij.psi.xml.XmlTag
+import noolhost.NoolHost
+import noolhost.editorJobs
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+
+class NoolEditorJobsTest {
+    @TempDir lateinit var dir: File
+
+    private fun <T> withProject(block: (Project) -> T): T {
+        File(dir, "Packages").mkdirs(); File(dir, "Packages/manifest.json").writeText("{}")
+        File(dir, "ProjectSettings").mkdirs(); File(dir, "ProjectSettings/ProjectVersion.txt").writeText("m_EditorVersion: 6")
+        File(dir, "Assets").mkdirs()
+        File(dir, "Assets/a.nool").writeText("<ui:VisualElement>\n  <ui:Button #ref text=\"hi\"\n    name=\"b\"/>\n</ui:VisualElement>\n")
+        val project = NoolHost.openProject(dir)
+        try { return block(project) } finally { project.dispose() }
+    }
+
+    private fun run(job: String, vararg arguments: String) = withProject { editorJobs.getValue(job)(it, arguments.toList()) }
+
+    @Test fun `xml data tree folds multi-line tags, keeps an unresolved directive marker's error and suppresses the ui prefix`() {
+        val out = run("xml", "Assets/a.nool")
+        assertTrue("fold (17,81) '...'" in out && "fold (31,61) '...'" in out, out)
+        assertTrue("error (37,37) ''=' expected': shown" in out, out)
+        assertTrue("tag ui:Button: descriptor none\n  XmlUnboundNsPrefix suppressed" in out, out)
+    }
+
+    @Test fun `a recognized directive marker hides only its missing '=' error and is its own value`() = withProject { project ->
+        val file = LocalFileSystem.getInstance().findFileByPath(File(dir, "Assets/a.nool").canonicalPath)!!
+        val xml = PsiManager.getInstance(project).findFile(file)!!.viewProvider.getPsi(XMLLanguage.INSTANCE)!!
+        val button = xml.node.getChildren()[0].getChildren().first { it.psi is XmlTag }.psi as XmlTag
+        val marker = button.getAttribute("#ref")!!
+        val error = marker.node.getChildren().first { it.psi is PsiErrorElement }.psi as PsiErrorElement
+        assertFalse(NoolDirectiveMarkerErrorFilter { it == marker }.shouldHighlightErrorElement(error))
+        assertSame(marker, NoolDirectiveAttributeValueProvider { true }.getCustomAttributeValue(button, "#ref"))
+        assertNull(NoolDirectiveAttributeValueProvider { true }.getCustomAttributeValue(button, "text"))
+    }
+}
