@@ -9,13 +9,21 @@ import com.intellij.lang.xml.XMLLanguage
 import com.intellij.lang.xml.XmlFoldingBuilder
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.psi.PsiErrorElement
 import com.intellij.psi.PsiManager
 import com.intellij.psi.xml.XmlAttribute
 import com.intellij.psi.xml.XmlTag
+import com.valdano.nool.NoolProjectSettings
+import java.awt.Component
+import java.awt.Container
 import java.io.File
+import javax.swing.JCheckBox
+import javax.swing.JComponent
+import javax.swing.JLabel
+import javax.swing.JTextField
 
 private fun ASTNode.all(): List<ASTNode> = listOf(this) + getChildren().flatMap { it.all() }
 
@@ -48,5 +56,30 @@ val editorJobs: Map<String, HostJob> = mapOf(
                 }
             }
         }.trimEnd()
+    },
+    // settings [key=value...]: the registered project settings page as a user edits it: each key picks the form field
+    // whose label starts with it (enable, format, server, unity); prints the form, apply's outcome and the stored settings.
+    "settings" to { project, arguments ->
+        val page = ExtensionPointName<Configurable>("com.intellij.projectConfigurable").extensionList.last()
+        val fields = linkedMapOf<String, JComponent>()
+        var label = ""
+        fun collect(component: Component) {
+            when (component) {
+                is JLabel -> label = component.text.removeSuffix(":")
+                is JCheckBox -> fields[component.text] = component
+                is JTextField -> fields[label] = component
+                is Container -> component.components.forEach(::collect)
+            }
+        }
+        collect(page.createComponent()!!)
+        page.reset()
+        arguments.forEach { argument ->
+            val field = fields.entries.first { it.key.lowercase().startsWith(argument.substringBefore('=').lowercase()) }.value
+            if (field is JCheckBox) field.isSelected = argument.substringAfter('=').toBoolean() else (field as JTextField).text = argument.substringAfter('=')
+        }
+        val form = fields.entries.joinToString("\n") { (name, field) -> "$name: " + if (field is JCheckBox) field.isSelected else (field as JTextField).text }
+        val outcome = if (!page.isModified) "not modified" else runCatching { page.apply(); "applied" }.getOrElse { "not applied: ${it.message}" }
+        val settings = NoolProjectSettings.getInstance(project)
+        "$form\n$outcome\nNoolProjectSettings enabled=${settings.enabled} formatOnSave=${settings.formatOnSave} serverPath=${settings.serverPath} unityRoot=${settings.unityRoot}"
     },
 )

@@ -37,6 +37,16 @@ class NoolEditorJobsTest {
         assertTrue("tag ui:Button: descriptor none\n  XmlUnboundNsPrefix suppressed" in out, out)
     }
 
+    @Test fun `settings page applies what the user typed, trimmed`() {
+        val out = run("settings", "format=false", "unity= ${dir.path} ")
+        assertTrue("Format tracked files on save: false\n" in out && out.endsWith("applied\nNoolProjectSettings enabled=true formatOnSave=false serverPath= unityRoot=${dir.path}"), out)
+    }
+
+    @Test fun `settings page keeps every stored value when the server path is not a file`() {
+        val out = run("settings", "enable=false", "server=${dir.path}")
+        assertTrue(out.endsWith("not applied: The configured Nool Language Server path is not a file.\nNoolProjectSettings enabled=true formatOnSave=true serverPath= unityRoot="), out)
+    }
+
     @Test fun `a recognized directive marker hides only its missing '=' error and is its own value`() = withProject { project ->
         val file = LocalFileSystem.getInstance().findFileByPath(File(dir, "Assets/a.nool").canonicalPath)!!
         val xml = PsiManager.getInstance(project).findFile(file)!!.viewProvider.getPsi(XMLLanguage.INSTANCE)!!
