@@ -8,10 +8,18 @@ import com.intellij.lang.ASTNode
 import com.intellij.lang.xml.XMLLanguage
 import com.intellij.lang.xml.XmlFoldingBuilder
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.model.Pointer
+import com.intellij.notification.Notifications
 import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.platform.backend.documentation.DocumentationLinkHandler
+import com.intellij.platform.backend.documentation.DocumentationResult
+import com.intellij.platform.backend.documentation.DocumentationTarget
+import com.intellij.platform.backend.documentation.LinkResolveResult
+import com.intellij.platform.backend.presentation.TargetPresentation
 import com.intellij.psi.PsiErrorElement
 import com.intellij.psi.PsiManager
 import com.intellij.psi.xml.XmlAttribute
@@ -19,6 +27,7 @@ import com.intellij.psi.xml.XmlTag
 import com.valdano.nool.NoolProjectSettings
 import java.awt.Component
 import java.awt.Container
+import java.awt.EventQueue
 import java.io.File
 import javax.swing.JCheckBox
 import javax.swing.JComponent
@@ -81,5 +90,23 @@ val editorJobs: Map<String, HostJob> = mapOf(
         val outcome = if (!page.isModified) "not modified" else runCatching { page.apply(); "applied" }.getOrElse { "not applied: ${it.message}" }
         val settings = NoolProjectSettings.getInstance(project)
         "$form\n$outcome\nNoolProjectSettings enabled=${settings.enabled} formatOnSave=${settings.formatOnSave} serverPath=${settings.serverPath} unityRoot=${settings.unityRoot}"
+    },
+    // docs [link]: runs action Nool.OpenDocumentation and prints the file it opened (or its notification), then resolves
+    // the link through the registered documentation link handlers and prints where the editor jumped.
+    "docs" to { project, arguments ->
+        val editors = FileEditorManager.getInstance(project)
+        performAction(project, "Nool.OpenDocumentation")
+        val opened = editors.selectedFiles.firstOrNull()?.let { "opened ${File(project.basePath).toPath().relativize(it.toNioPath())}" }
+            ?: "not opened: ${Notifications.recorded().lastOrNull()?.content}"
+        val link = arguments.firstOrNull() ?: return@to opened
+        val shown = object : DocumentationTarget {
+            override fun createPointer(): Pointer<out DocumentationTarget> = Pointer.hardPointer(this)
+            override fun computePresentation() = TargetPresentation.builder("documentation").presentation()
+        }
+        val result = DocumentationLinkHandler.EP_NAME.extensionList.firstNotNullOfOrNull { it.resolveLink(shown, link) } as? LinkResolveResult.Target
+        EventQueue.invokeAndWait { }
+        val html = (result?.target?.computeDocumentation() as? DocumentationResult.Documentation)?.html ?: "link not resolved"
+        val editor = editors.selectedTextEditor
+        "$opened\n$html\ncaret ${editor?.virtualFile?.name}:${editor?.caretModel?.offset}"
     },
 )

@@ -20,7 +20,7 @@ class NoolEditorJobsTest {
     @TempDir lateinit var dir: File
 
     private fun <T> withProject(block: (Project) -> T): T {
-        File(dir, "Packages").mkdirs(); File(dir, "Packages/manifest.json").writeText("{}")
+        File(dir, "Packages").mkdirs(); File(dir, "Packages/manifest.json").takeUnless { it.exists() }?.writeText("{}")
         File(dir, "ProjectSettings").mkdirs(); File(dir, "ProjectSettings/ProjectVersion.txt").writeText("m_EditorVersion: 6")
         File(dir, "Assets").mkdirs()
         File(dir, "Assets/a.nool").writeText("<ui:VisualElement>\n  <ui:Button #ref text=\"hi\"\n    name=\"b\"/>\n</ui:VisualElement>\n")
@@ -45,6 +45,14 @@ class NoolEditorJobsTest {
     @Test fun `settings page keeps every stored value when the server path is not a file`() {
         val out = run("settings", "enable=false", "server=${dir.path}")
         assertTrue(out.endsWith("not applied: The configured Nool Language Server path is not a file.\nNoolProjectSettings enabled=true formatOnSave=true serverPath= unityRoot="), out)
+    }
+
+    @Test fun `documentation action opens the package's tooling index and a source link moves the caret`() {
+        File(dir, "Packages/nool/Documentation~/tooling").mkdirs(); File(dir, "Packages/nool/Documentation~/tooling/index.md").writeText("# Nool")
+        File(dir, "Packages/nool/package.json").writeText("{\"name\":\"com.nool.framework\",\"version\":\"1.2.3\"}")
+        File(dir, "Packages/manifest.json").writeText("{\"dependencies\":{}}")
+        val out = run("docs", "nool-source:/open?uri=${File(dir, "Assets/a.nool").toURI()}&line=1&character=4")
+        assertTrue(out.startsWith("opened Packages/nool/Documentation~/tooling/index.md\n<p>Opened <code>a.nool:2</code>") && out.endsWith("caret a.nool:23"), out)
     }
 
     @Test fun `a recognized directive marker hides only its missing '=' error and is its own value`() = withProject { project ->
