@@ -13,6 +13,7 @@ import com.intellij.notification.Notifications
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.options.Configurable
+import com.intellij.openapi.options.colors.ColorSettingsPage
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.platform.backend.documentation.DocumentationLinkHandler
@@ -108,5 +109,14 @@ val editorJobs: Map<String, HostJob> = mapOf(
         val html = (result?.target?.computeDocumentation() as? DocumentationResult.Documentation)?.html ?: "link not resolved"
         val editor = editors.selectedTextEditor
         "$opened\n$html\ncaret ${editor?.virtualFile?.name}:${editor?.caretModel?.offset}"
+    },
+    // colors: the registered colour settings page: its name, attribute descriptors, and whether every highlighting tag of
+    // its demo text is a key it maps.
+    "colors" to { _, _ ->
+        val page = ExtensionPointName<ColorSettingsPage>("com.intellij.colorSettingsPage").extensionList.single()
+        val tags = Regex("<(\\w+)>").findAll(page.demoText).map { it.groupValues[1] }.toList()
+        val unknown = tags.filterNot(page.additionalHighlightingTagToDescriptorMap::containsKey)
+        "${page.displayName}\n" + page.attributeDescriptors.joinToString("") { "  ${it.displayName} -> ${it.key.externalName}\n" } +
+            "demo text: ${tags.size} tags, unknown: ${unknown.ifEmpty { "none" }}"
     },
 )

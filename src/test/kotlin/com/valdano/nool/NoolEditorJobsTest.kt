@@ -55,6 +55,11 @@ class NoolEditorJobsTest {
         assertTrue(out.startsWith("opened Packages/nool/Documentation~/tooling/index.md\n<p>Opened <code>a.nool:2</code>") && out.endsWith("caret a.nool:23"), out)
     }
 
+    @Test fun `colour settings page describes every framework key and its demo tags are all known`() {
+        val out = run("colors")
+        assertTrue(out.startsWith("Nool\n  Directive -> NOOL_noolDirective\n  Control Flow -> NOOL_noolControlFlow") && out.endsWith("demo text: 31 tags, unknown: none"), out)
+    }
+
     @Test fun `a recognized directive marker hides only its missing '=' error and is its own value`() = withProject { project ->
         val file = LocalFileSystem.getInstance().findFileByPath(File(dir, "Assets/a.nool").canonicalPath)!!
         val xml = PsiManager.getInstance(project).findFile(file)!!.viewProvider.getPsi(XMLLanguage.INSTANCE)!!
