@@ -1,6 +1,7 @@
 // Example host runner (stand-in for the IDE): the editor jobs it drives, by name.
 package noolhost
 
+import com.google.gson.JsonParser
 import com.intellij.codeInsight.highlighting.HighlightErrorFilter
 import com.intellij.codeInspection.InspectionSuppressor
 import com.intellij.html.impl.providers.HtmlAttributeValueProvider
@@ -25,6 +26,7 @@ import com.intellij.psi.PsiErrorElement
 import com.intellij.psi.PsiManager
 import com.intellij.psi.xml.XmlAttribute
 import com.intellij.psi.xml.XmlTag
+import com.valdano.nool.NoolLifecycleHistory
 import com.valdano.nool.NoolProjectSettings
 import java.awt.Component
 import java.awt.Container
@@ -118,5 +120,28 @@ val editorJobs: Map<String, HostJob> = mapOf(
         val unknown = tags.filterNot(page.additionalHighlightingTagToDescriptorMap::containsKey)
         "${page.displayName}\n" + page.attributeDescriptors.joinToString("") { "  ${it.displayName} -> ${it.key.externalName}\n" } +
             "demo text: ${tags.size} tags, unknown: ${unknown.ifEmpty { "none" }}"
+    },
+    // probe <file...>: the editor probe as the plug-in starts it: with NOOL_RIDER_EDITOR_PROBE=1 in the environment, the
+    // probe runs once the language server is initialized and has an open document. Opens the files, waits for the evidence
+    // document (NOOL_RIDER_EDITOR_PROBE_EVIDENCE) or the probe's recorded failure, and summarizes it.
+    "probe" to { project, arguments ->
+        if (System.getenv("NOOL_RIDER_EDITOR_PROBE") != "1") return@to "probe not started: NOOL_RIDER_EDITOR_PROBE is not 1"
+        val evidence = System.getenv("NOOL_RIDER_EDITOR_PROBE_EVIDENCE")?.let(::File)
+        val known = NoolLifecycleHistory.snapshot().recentErrors.size
+        arguments.forEach { openInEditor(project, File(it)) }
+        val end = System.currentTimeMillis() + 300_000
+        var failure: String? = null
+        while (evidence?.isFile != true && failure == null && System.currentTimeMillis() < end) {
+            Thread.sleep(100)
+            failure = NoolLifecycleHistory.snapshot().recentErrors.drop(known).firstOrNull()
+        }
+        when {
+            failure != null -> "probe failed, no evidence written: $failure"
+            evidence?.isFile != true -> "probe did not finish within 300 s"
+            else -> JsonParser.parseString(evidence.readText()).asJsonObject.let { json ->
+                "evidence written to $evidence: result ${json["result"].asString}, ${json["routes"].asJsonArray.size()} routes\n" +
+                    json["routes"].asJsonArray.joinToString("\n") { "  ${it.asJsonObject["routeId"].asString}: ${it.asJsonObject["status"].asString}" }
+            }
+        }
     },
 )

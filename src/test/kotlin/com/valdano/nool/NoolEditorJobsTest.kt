@@ -19,11 +19,15 @@ import java.io.File
 class NoolEditorJobsTest {
     @TempDir lateinit var dir: File
 
-    private fun <T> withProject(block: (Project) -> T): T {
+    private fun fixture() {
         File(dir, "Packages").mkdirs(); File(dir, "Packages/manifest.json").takeUnless { it.exists() }?.writeText("{}")
         File(dir, "ProjectSettings").mkdirs(); File(dir, "ProjectSettings/ProjectVersion.txt").writeText("m_EditorVersion: 6")
         File(dir, "Assets").mkdirs()
         File(dir, "Assets/a.nool").writeText("<ui:VisualElement>\n  <ui:Button #ref text=\"hi\"\n    name=\"b\"/>\n</ui:VisualElement>\n")
+    }
+
+    private fun <T> withProject(block: (Project) -> T): T {
+        fixture()
         val project = NoolHost.openProject(dir)
         try { return block(project) } finally { project.dispose() }
     }
@@ -58,6 +62,15 @@ class NoolEditorJobsTest {
     @Test fun `colour settings page describes every framework key and its demo tags are all known`() {
         val out = run("colors")
         assertTrue(out.startsWith("Nool\n  Directive -> NOOL_noolDirective\n  Control Flow -> NOOL_noolControlFlow") && out.endsWith("demo text: 31 tags, unknown: none"), out)
+    }
+
+    @Test fun `editor probe starts from the environment once the server is initialized and its failure replaces the evidence`() {
+        fixture()
+        val host = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+            "noolhost.MainKt", dir.path, "probe", File(dir, "Assets/a.nool").path).redirectError(ProcessBuilder.Redirect.DISCARD)
+        host.environment()["NOOL_RIDER_EDITOR_PROBE"] = "1"
+        val out = host.start().inputStream.bufferedReader().readText()
+        assertTrue("probe failed, no evidence written: Rider editor attachment probe failed: NOOL_RIDER_EDITOR_PROBE_REPOSITORY_ROOT is missing." in out, out)
     }
 
     @Test fun `a recognized directive marker hides only its missing '=' error and is its own value`() = withProject { project ->
