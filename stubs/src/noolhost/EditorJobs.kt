@@ -50,7 +50,7 @@ val editorJobs: Map<String, HostJob> = mapOf(
         val filters = ExtensionPointName<HighlightErrorFilter>("com.intellij.highlightErrorFilter").extensionList
         val suppressors = ExtensionPointName<InspectionSuppressor>("com.intellij.lang.inspectionSuppressor").forKey("XML")
         val values = ExtensionPointName<HtmlAttributeValueProvider>("com.intellij.html.attributeValueProvider").extensionList
-        buildString {
+        fun report() = buildString {
             folding.flatMap { it.buildFoldRegions(xml.node, document).toList() }.forEach { append("fold ${it.range} '${it.placeholderText}'\n") }
             xml.node.all().map { it.psi }.forEach { element ->
                 when (element) {
@@ -68,6 +68,10 @@ val editorJobs: Map<String, HostJob> = mapOf(
                 }
             }
         }.trimEnd()
+        // Open in an editor, the server answers; like the IDE's daemon after a restart, the pass runs again once answers came.
+        openInEditor(project, File(file.path))
+        val first = report()
+        waitFor(3_000) { report().takeIf { it != first } } ?: first
     },
     // settings [key=value...]: the registered project settings page as a user edits it: each key picks the form field
     // whose label starts with it (enable, format, server, unity); prints the form, apply's outcome and the stored settings.

@@ -253,7 +253,11 @@ class NoolServer : LanguageServer, LanguageClientAware {
         return mapOf(
             "canonicalSymbolId" to "${o.kind}:${o.name}", "canonicalIdentityKind" to o.kind, "canonicalIdentity" to o.name,
             "occurrenceNodeId" to "${f.uri}#${o.start}", "relationKind" to relation, "sourceLanguage" to f.language,
-            "symbolKind" to o.kind, "nodeKind" to if (o.declaration) "Declaration" else "Reference",
+            "symbolKind" to o.kind, "nodeKind" to when {
+                o.kind == "templateRef" && o.declaration -> "DirectiveDeclaration"
+                o.declaration -> "Declaration"
+                else -> "Reference"
+            },
             "displayName" to o.name, "qualifiedName" to "${o.kind}:${o.name}", "containerName" to f.uri.substringAfterLast('/'),
             "uri" to f.uri, "authoredUri" to f.uri, "range" to range, "selectionRange" to range,
             "sourcePreview" to lineText, "provenance" to "lexical-scan", "authoredPrimary" to (f.language != "csharp"),

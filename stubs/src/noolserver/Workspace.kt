@@ -45,7 +45,9 @@ class Graph(val revision: Long, val buildId: String, val files: Map<String, File
     /** The occurrence whose range contains the offset (end inclusive), declarations in .cs included. */
     fun occurrenceAt(f: FileScan, offset: Int): Occ? {
         val candidates = (declarations.values.flatten() + references.values.flatten()).filter { it.first.uri == f.uri }.map { it.second }
-        return candidates.filter { offset in it.start..it.end && it.end > it.start }.minByOrNull { it.end - it.start }
+        // A template reference's '#' marker, just before its name, belongs to it.
+        return candidates.filter { (offset in it.start..it.end || it.kind == "templateRef" && offset == it.start - 1) && it.end > it.start }
+            .minByOrNull { it.end - it.start }
     }
 
     fun declarationNames(kind: String): List<Pair<String, FileScan>> =

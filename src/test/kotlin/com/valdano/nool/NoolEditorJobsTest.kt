@@ -34,10 +34,10 @@ class NoolEditorJobsTest {
 
     private fun run(job: String, vararg arguments: String) = withProject { editorJobs.getValue(job)(it, arguments.toList()) }
 
-    @Test fun `xml data tree folds multi-line tags, keeps an unresolved directive marker's error and suppresses the ui prefix`() {
+    @Test fun `xml data tree folds multi-line tags, hides a directive marker's error once the server resolves it and suppresses the ui prefix`() {
         val out = run("xml", "Assets/a.nool")
         assertTrue("fold (17,81) '...'" in out && "fold (31,61) '...'" in out, out)
-        assertTrue("error (37,37) ''=' expected': shown" in out, out)
+        assertTrue("attribute #ref: descriptor none, custom value XmlAttribute:#ref\nerror (37,37) ''=' expected': hidden" in out, out)
         assertTrue("tag ui:Button: descriptor none\n  XmlUnboundNsPrefix suppressed" in out, out)
     }
 
