@@ -10,7 +10,7 @@ import kotlin.system.exitProcess
 typealias HostJob = (project: Project, arguments: List<String>) -> String
 
 fun main(args: Array<String>) {
-    val jobs = localJobs + serverJobs + riderJobs
+    val jobs = localJobs + serverJobs + riderJobs + navigationJobs
     if (args.size < 2 || args[1] !in jobs) {
         System.err.println("usage: <project-folder> <job> [arguments]; jobs: ${jobs.keys.sorted().joinToString(" ")}")
         exitProcess(2)

@@ -226,7 +226,10 @@ class NoolServer : LanguageServer, LanguageClientAware {
         val g = current(id)
         val t0 = System.nanoTime()
         val f = fileIn(g, uri, documentText)
-        val resolved = f?.let { resolve(g, it, p, operation, includeDeclaration) }
+        // A definition asked at a declaration is answered with its usages (the IDE offers Find Usages there).
+        val resolved = f?.let { resolve(g, it, p, operation, includeDeclaration) }?.let { found ->
+            if (operation == "definition" && found.first.declaration) resolve(g, f, p, "references", false) else found
+        }
         id?.let { record("cacheMiss", it); endDefinition(it, t0) }
         val targets = resolved?.second.orEmpty().map { (tf, o) -> target(g, f!!, resolved!!.first, tf, o, operation) }
         mapOf(
@@ -244,6 +247,7 @@ class NoolServer : LanguageServer, LanguageClientAware {
     private fun target(g: Graph, source: FileScan, at: Occ, f: FileScan, o: Occ, operation: String): Map<String, Any?> {
         val range = f.lines.range(o.start, o.end)
         val relation = when {
+            operation == "definition" && at.declaration -> "FindUsages"
             operation != "definition" -> "FindReferences"
             source.language == "csharp" && f.language != "csharp" -> "FindProviders"
             source.language != "csharp" && f.language == "csharp" -> "FindControllerMember"
@@ -251,7 +255,7 @@ class NoolServer : LanguageServer, LanguageClientAware {
         }
         val lineText = f.text.lineSequence().drop(range.start.line).firstOrNull().orEmpty().trim()
         return mapOf(
-            "canonicalSymbolId" to "${o.kind}:${o.name}", "canonicalIdentityKind" to o.kind, "canonicalIdentity" to o.name,
+            "canonicalSymbolId" to "${o.kind}:${o.name}", "canonicalIdentityKind" to "Symbol", "canonicalIdentity" to "${o.kind}:${o.name}",
             "occurrenceNodeId" to "${f.uri}#${o.start}", "relationKind" to relation, "sourceLanguage" to f.language,
             "symbolKind" to o.kind, "nodeKind" to if (o.declaration) "Declaration" else "Reference",
             "displayName" to o.name, "qualifiedName" to "${o.kind}:${o.name}", "containerName" to f.uri.substringAfterLast('/'),

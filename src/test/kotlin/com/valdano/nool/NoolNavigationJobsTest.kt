@@ -1,0 +1,42 @@
+package com.valdano.nool
+
+import noolhost.NoolHost
+import noolhost.navigationJobs
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+
+/** Go to Declaration and Find Usages through the replacement language server (stubs/bin, set by the surefire configuration). */
+class NoolNavigationJobsTest {
+    @TempDir lateinit var dir: File
+
+    private fun run(job: String, path: String, offset: Int): String {
+        File(dir, "Packages").mkdirs(); File(dir, "Packages/manifest.json").writeText("{}")
+        File(dir, "ProjectSettings").mkdirs(); File(dir, "ProjectSettings/ProjectVersion.txt").writeText("m_EditorVersion: 6000.0")
+        File(dir, "Assets/UI").mkdirs()
+        File(dir, "Assets/UI/Main.nool").writeText("<ui:VisualElement class=\"panel\">\n  <ui:Label class=\"panel\"/>\n</ui:VisualElement>\n")
+        File(dir, "Assets/UI/Main.nuss").writeText(".panel { color: red; }\n")
+        val project = NoolHost.openProject(dir)
+        try {
+            return navigationJobs.getValue(job)(project, listOf(File(dir, path).path, offset.toString()))
+        } finally {
+            project.dispose()
+        }
+    }
+
+    @Test fun `go to declaration from a style class use lands on its selector`() {
+        assertEquals("target Assets/UI/Main.nuss 1..6 line 1:2", run("declaration", "Assets/UI/Main.nool", 26))
+    }
+
+    @Test fun `go to declaration on the selector offers its usage search instead of a jump to itself`() {
+        assertEquals("declaration Assets/UI/Main.nuss 1..6 line 1:2 (search target panel)", run("declaration", "Assets/UI/Main.nuss", 3))
+    }
+
+    @Test fun `find usages on the selector lists the template uses and hides the platform usage targets`() {
+        val out = run("usages", "Assets/UI/Main.nuss", 3)
+        assertTrue("usage targets: 0" in out, out)
+        assertTrue("usage Assets/UI/Main.nool 25..30 line 1:26" in out && "usage Assets/UI/Main.nool 52..57 line 2:20" in out, out)
+    }
+}
