@@ -19,7 +19,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.backend.navigation.NavigationRequest
-import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiManager
 import com.intellij.psi.search.SearchScope
 import com.intellij.usages.UsageTargetProvider
@@ -46,17 +45,20 @@ val navigationJobs: Map<String, HostJob> = mapOf(
         val usageTargets = context.getData(UsageView.USAGE_TARGETS_KEY)
             ?: ExtensionPointName<UsageTargetProvider>("com.intellij.usageTargetProvider").extensionList
                 .firstNotNullOfOrNull { it.getTargets(editor, psiFile) }.orEmpty()
-        val scope = SearchScope { File(it.path).canonicalPath.startsWith(File(project.basePath!!).canonicalPath) }
-        val searchers = ExtensionPointName<UsageSearcher>("com.intellij.searcher").forKey("com.intellij.usageSearcher")
         (targets.map { "search target: ${it.presentation().presentableText}" } +
             "usage targets: ${usageTargets.size}" +
-            targets.flatMap { target ->
-                searchers.mapNotNull { it.collectSearchRequest(UsageSearchParameters(target, scope)) }.flatMap { it.findAll() }
-                    .filterIsInstance<PsiUsage>()
-                    .map { "usage ${location(project, it.file.viewProvider.virtualFile, it.file.viewProvider.document!!, it.range)}" }
-            }).joinToString("\n")
+            targets.flatMap { usagesOf(project, it).map { usage -> "usage $usage" } }).joinToString("\n")
     },
 )
+
+/** The usages the registered usage searchers find for the target in the project, as locations. */
+private fun usagesOf(project: Project, target: SearchTarget): List<String> {
+    val scope = SearchScope { File(it.path).canonicalPath.startsWith(File(project.basePath!!).canonicalPath) }
+    return ExtensionPointName<UsageSearcher>("com.intellij.searcher").forKey("com.intellij.usageSearcher")
+        .mapNotNull { it.collectSearchRequest(UsageSearchParameters(target, scope)) }.flatMap { it.findAll() }
+        .filterIsInstance<PsiUsage>()
+        .map { location(project, it.file.viewProvider.virtualFile, it.file.viewProvider.document!!, it.range) }
+}
 
 /** Opens the file (starting the server) and moves the caret to the offset, which warms the plug-in's route cache. */
 private fun caretAt(project: Project, file: File, offset: Int): Editor {
@@ -81,10 +83,12 @@ private fun declarationLines(project: Project, editor: Editor): List<String> {
         }
     val references = ExtensionPointName<ImplicitReferenceProvider>("com.intellij.psi.implicitReferenceProvider").extensionList
         .firstNotNullOfOrNull { provider -> elements.firstNotNullOfOrNull { provider.getImplicitReference(it, offset - it.textRange.startOffset) } }
+    // A symbol with several destinations is a search target: the IDE lists what its usage search finds.
     val targets = references?.resolveReference().orEmpty().flatMap { symbol ->
         (symbol as? NavigatableSymbol)?.getNavigationTargets(project).orEmpty().map { it.navigationRequest() }
             .filterIsInstance<NavigationRequest.Source>()
-            .map { "target ${location(project, it.file.viewProvider.virtualFile, it.file.viewProvider.document!!, it.range)}" }
+            .map { "target ${location(project, it.file.viewProvider.virtualFile, it.file.viewProvider.document!!, it.range)}" } +
+            ((symbol as? SearchTargetSymbol)?.searchTarget?.let { usagesOf(project, it) }.orEmpty().map { "target $it" })
     }
     return declarations + targets
 }

@@ -18,6 +18,7 @@ class NoolNavigationJobsTest {
         File(dir, "Assets/UI").mkdirs()
         File(dir, "Assets/UI/Main.nool").writeText("<ui:VisualElement class=\"panel\">\n  <ui:Label class=\"panel\"/>\n</ui:VisualElement>\n")
         File(dir, "Assets/UI/Main.nuss").writeText(".panel { color: red; }\n")
+        File(dir, "Assets/UI/Other.nuss").writeText(".panel { margin: 2px; }\n")
         val project = NoolHost.openProject(dir)
         try {
             return navigationJobs.getValue(job)(project, listOf(File(dir, path).path, offset.toString()))
@@ -26,8 +27,9 @@ class NoolNavigationJobsTest {
         }
     }
 
-    @Test fun `go to declaration from a style class use lands on its selector`() {
-        assertEquals("target Assets/UI/Main.nuss 1..6 line 1:2", run("declaration", "Assets/UI/Main.nool", 26))
+    @Test fun `go to declaration from a style class use lists the selectors of both style sheets`() {
+        val out = run("declaration", "Assets/UI/Main.nool", 26)
+        assertTrue("target Assets/UI/Main.nuss 1..6 line 1:2" in out && "target Assets/UI/Other.nuss 1..6 line 1:2" in out, out)
     }
 
     @Test fun `go to declaration on the selector offers its usage search instead of a jump to itself`() {
