@@ -226,7 +226,11 @@ class NoolServer : LanguageServer, LanguageClientAware {
         val g = current(id)
         val t0 = System.nanoTime()
         val f = fileIn(g, uri, documentText)
-        val resolved = f?.let { resolve(g, it, p, operation, includeDeclaration) }
+        // A definition asked at a declaration is answered with its usages (the IDE offers Find Usages there); a
+        // template reference marker is a directive, its own declaration.
+        val resolved = f?.let { resolve(g, it, p, operation, includeDeclaration) }?.let { found ->
+            if (operation == "definition" && found.first.offersUsages) resolve(g, f, p, "references", false) else found
+        }
         id?.let { record("cacheMiss", it); endDefinition(it, t0) }
         val targets = resolved?.second.orEmpty().map { (tf, o) -> target(g, f!!, resolved!!.first, tf, o, operation) }
         mapOf(
@@ -241,9 +245,12 @@ class NoolServer : LanguageServer, LanguageClientAware {
         )
     }
 
+    private val Occ.offersUsages get() = declaration && kind != "templateRef"
+
     private fun target(g: Graph, source: FileScan, at: Occ, f: FileScan, o: Occ, operation: String): Map<String, Any?> {
         val range = f.lines.range(o.start, o.end)
         val relation = when {
+            operation == "definition" && at.offersUsages -> "FindUsages"
             operation != "definition" -> "FindReferences"
             source.language == "csharp" && f.language != "csharp" -> "FindProviders"
             source.language != "csharp" && f.language == "csharp" -> "FindControllerMember"
@@ -251,7 +258,7 @@ class NoolServer : LanguageServer, LanguageClientAware {
         }
         val lineText = f.text.lineSequence().drop(range.start.line).firstOrNull().orEmpty().trim()
         return mapOf(
-            "canonicalSymbolId" to "${o.kind}:${o.name}", "canonicalIdentityKind" to o.kind, "canonicalIdentity" to o.name,
+            "canonicalSymbolId" to "${o.kind}:${o.name}", "canonicalIdentityKind" to "Symbol", "canonicalIdentity" to "${o.kind}:${o.name}",
             "occurrenceNodeId" to "${f.uri}#${o.start}", "relationKind" to relation, "sourceLanguage" to f.language,
             "symbolKind" to o.kind, "nodeKind" to when {
                 o.kind == "templateRef" && o.declaration -> "DirectiveDeclaration"
