@@ -12,13 +12,39 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiManager
 import com.jetbrains.rider.projectView.indexing.files.RiderFilesIndexingRuleProvider
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.ide.projectView.ProjectView
+import com.intellij.ide.projectView.impl.AbstractProjectViewPane
+import com.intellij.ui.tree.AsyncTreeModel
+import com.valdano.nool.NoolGeneratedFolders
 import kotlinx.coroutines.runBlocking
+import java.awt.EventQueue
+import javax.swing.JTree
+import javax.swing.tree.DefaultMutableTreeNode
+import javax.swing.tree.DefaultTreeModel
+import javax.swing.tree.TreeModel
 import java.io.File
 
 private fun Project.file(path: String): VirtualFile {
     val file = File(path).let { if (it.isAbsolute) it else File(basePath, path) }
     return LocalFileSystem.getInstance().findFileByPath(file.canonicalPath) ?: error("no such file: $path")
 }
+
+/** A Rider project view pane over the project folder: one tree node per file, the Unity Explorer loading asynchronously. */
+private class FolderPane(project: Project, private val id: String) : AbstractProjectViewPane(project) {
+    private val tree = JTree(node(LocalFileSystem.getInstance().findFileByPath(project.basePath!!)!!).let { root ->
+        if (id == "UnityExplorer") AsyncTreeModel(DefaultTreeModel(root)) { } else DefaultTreeModel(root)
+    })
+
+    private fun node(file: VirtualFile): DefaultMutableTreeNode = DefaultMutableTreeNode(file).apply {
+        File(file.path).listFiles()?.sortedBy { it.name }?.forEach { add(node(LocalFileSystem.getInstance().findFileByPath(it.path)!!)) }
+    }
+
+    override fun getId() = id
+    override fun getTree() = tree
+}
+
+private fun TreeModel.dump(node: Any, indent: String = ""): String =
+    "$indent${(NoolGeneratedFolders.file(node))?.name}\n" + (0 until getChildCount(node)).joinToString("") { dump(getChild(node, it), "$indent  ") }
 
 private fun ASTNode.dump(indent: String = ""): String =
     "$indent${getElementType()} ${getTextRange()}\n" + getChildren().joinToString("") { it.dump("$indent  ") }
@@ -54,6 +80,15 @@ val localJobs: Map<String, HostJob> = mapOf(
             psi.viewProvider.languages.sortedBy(Language::getID).joinToString("") { language ->
                 "$path [${language.id}] ${psi.viewProvider.getPsi(language)}\n" + (psi.viewProvider.getPsi(language)?.node?.dump("  ") ?: "")
             }.trimEnd()
+        }
+    },
+    // views: the Unity Explorer and Solution Explorer panes as shown, after the plug-in bound them.
+    "views" to { project, _ ->
+        listOf("UnityExplorer", "SolutionExplorer").joinToString("\n") { id ->
+            val pane = FolderPane(project, id)
+            ProjectView.getInstance(project).addProjectPane(pane)
+            EventQueue.invokeAndWait { }
+            "$id (${pane.tree.model.javaClass.simpleName}):\n" + pane.tree.model.dump(pane.tree.model.root).trimEnd()
         }
     },
     "indexing" to { project, arguments ->

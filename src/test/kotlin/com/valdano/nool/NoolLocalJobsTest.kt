@@ -36,6 +36,12 @@ class NoolLocalJobsTest {
         assertTrue("XML_TAG (10,41)" in out, out)
     }
 
+    @Test fun `project view panes hide generated folders`() {
+        val out = run("views")
+        assertTrue("UnityExplorer (NoolGeneratedAsyncTreeModel)" in out && "SolutionExplorer (NoolGeneratedTreeModel)" in out, out)
+        assertTrue("NoolGenerated\n" !in out && out.split("    b.cs").size == 3, out)
+    }
+
     @Test fun `indexing rule excludes generated folders only`() =
         assertEquals("Assets/NoolGenerated/G.cs: excluded\nAssets/b.cs: indexed", run("indexing", "Assets/NoolGenerated/G.cs", "Assets/b.cs"))
 }
