@@ -61,7 +61,7 @@ private fun usagesOf(project: Project, target: SearchTarget): List<String> {
 }
 
 /** Opens the file (starting the server) and moves the caret to the offset, which warms the plug-in's route cache. */
-private fun caretAt(project: Project, file: File, offset: Int): Editor {
+internal fun caretAt(project: Project, file: File, offset: Int): Editor {
     openInEditor(project, file)
     val editor = FileEditorManager.getInstance(project).selectedTextEditor!!
     editor.caretModel.moveToOffset(offset)

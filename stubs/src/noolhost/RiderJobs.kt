@@ -16,6 +16,8 @@ import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.platform.lsp.api.LspServerManager
+import com.intellij.psi.PsiManager
+import com.jetbrains.rdclient.actions.base.BackendDelegatingAction
 import com.jetbrains.rd.framework.IdKind
 import com.jetbrains.rd.framework.Identities
 import com.jetbrains.rd.framework.Protocol
@@ -50,6 +52,16 @@ val riderJobs: Map<String, HostJob> = mapOf(
         performAction(project, "Nool.CopySupportBundle")
         waitFor(60_000) { CopyPasteManager.getInstance().contents }
             ?.getTransferData(DataFlavor.stringFlavor) as? String ?: "no support bundle on the clipboard"
+    },
+    // policy <file> <offset>: where Rider runs Go to Declaration and Find Usages at the caret, as the registered
+    // action support policies decide.
+    "policy" to { project, arguments ->
+        val editor = caretAt(project, File(arguments[0]), arguments[1].toInt())
+        val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.EDITOR, editor)
+            .add(CommonDataKeys.PSI_FILE, PsiManager.getInstance(project).findFile(editor.virtualFile)).build()
+        listOf("GotoDeclaration", "FindUsages").joinToString("\n") { id ->
+            "$id: ${BackendDelegatingAction.getStrategy(BackendDelegatingAction(id, null), id, context)}"
+        }
     },
     // rdrefs <file.nool> <line> <character> [cs-file]: plays Rider's backend over rd: fires references at the position and
     // prints the answer, plus the controller-read publications the plug-in sent (for the open C# file, if given).

@@ -81,6 +81,11 @@ class NoolServerJobsTest {
         assertFalse(dir.canonicalPath in out, out)
     }
 
+    @Test fun `action support policy keeps Nool files in the frontend and C# find usages in the backend`() {
+        assertEquals("GotoDeclaration: FrontendOnly\nFindUsages: FrontendOnly", run("policy", "Assets/UI/Main.nool", "26"))
+        assertTrue(run("policy", "Assets/UI/MainController.cs", "40").endsWith("FindUsages: BackendOnly"))
+    }
+
     @Test fun `rd references answer the binding and controller reads are published for the open C# file`() {
         val out = run("rdrefs", "Assets/UI/Main.nool", "1", "22", "Assets/UI/MainController.cs")
         assertTrue("\"startOffset\":55,\"endOffset\":60" in out, out)
