@@ -16,7 +16,6 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.colors.ColorSettingsPage
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.platform.backend.documentation.DocumentationLinkHandler
 import com.intellij.platform.backend.documentation.DocumentationResult
 import com.intellij.platform.backend.documentation.DocumentationTarget
@@ -43,7 +42,7 @@ val editorJobs: Map<String, HostJob> = mapOf(
     // xml <file.nool>: over the template's XML data tree, what the registered XML folding builder, highlight error
     // filters, inspection suppressors, element descriptor providers and attribute value providers give.
     "xml" to { project, arguments ->
-        val file = LocalFileSystem.getInstance().findFileByPath(File(project.basePath, arguments[0]).canonicalPath) ?: error("no file ${arguments[0]}")
+        val file = project.file(arguments[0])
         val xml = PsiManager.getInstance(project).findFile(file)!!.viewProvider.getPsi(XMLLanguage.INSTANCE)!!
         val document = FileDocumentManager.getInstance().getDocument(file)!!
         val folding = ExtensionPointName<XmlFoldingBuilder>("com.intellij.lang.foldingBuilder").forKey("XML")
@@ -133,11 +132,10 @@ val editorJobs: Map<String, HostJob> = mapOf(
         val evidence = System.getenv("NOOL_RIDER_EDITOR_PROBE_EVIDENCE")?.let(::File)
         val known = NoolLifecycleHistory.snapshot().recentErrors.size
         arguments.forEach { openInEditor(project, File(it)) }
-        val end = System.currentTimeMillis() + 300_000
         var failure: String? = null
-        while (evidence?.isFile != true && failure == null && System.currentTimeMillis() < end) {
-            Thread.sleep(100)
+        waitFor(300_000) {
             failure = NoolLifecycleHistory.snapshot().recentErrors.drop(known).firstOrNull()
+            (failure != null || evidence?.isFile == true).takeIf { it }
         }
         when {
             failure != null -> "probe failed, no evidence written: $failure"

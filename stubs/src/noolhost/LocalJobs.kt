@@ -24,7 +24,8 @@ import javax.swing.tree.DefaultTreeModel
 import javax.swing.tree.TreeModel
 import java.io.File
 
-private fun Project.file(path: String): VirtualFile {
+/** The file at the path, relative to the project folder unless absolute. */
+internal fun Project.file(path: String): VirtualFile {
     val file = File(path).let { if (it.isAbsolute) it else File(basePath, path) }
     return LocalFileSystem.getInstance().findFileByPath(file.canonicalPath) ?: error("no such file: $path")
 }

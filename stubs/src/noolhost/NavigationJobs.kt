@@ -100,11 +100,4 @@ private fun location(project: Project, file: VirtualFile, document: Document, ra
 }
 
 /** Asks again until an answer comes (the route cache is warmed in the background after a caret move), for up to 5 s. */
-private fun waitForLines(lines: () -> List<String>): List<String> {
-    val end = System.currentTimeMillis() + 5_000
-    while (true) {
-        val result = lines()
-        if (result.isNotEmpty() || System.currentTimeMillis() > end) return result
-        Thread.sleep(50)
-    }
-}
+private fun waitForLines(lines: () -> List<String>): List<String> = waitFor(5_000) { lines().ifEmpty { null } }.orEmpty()

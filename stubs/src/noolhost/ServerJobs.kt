@@ -33,9 +33,8 @@ private fun Project.noolServer(): LspServerImpl? =
     LspServerManager.getInstance(this).getServersForProvider(NoolLspServerSupportProvider::class.java).firstOrNull() as LspServerImpl?
 
 private fun Project.openPsi(path: String): Pair<VirtualFile, PsiFile> {
-    val file = File(path).let { if (it.isAbsolute) it else File(basePath, path) }
-    openInEditor(this, file)
-    val virtualFile = LocalFileSystem.getInstance().findFileByPath(file.canonicalPath)!!
+    val virtualFile = file(path)
+    openInEditor(this, File(virtualFile.path))
     return virtualFile to PsiManager.getInstance(this).findFile(virtualFile)!!
 }
 
@@ -123,8 +122,8 @@ val serverJobs: Map<String, HostJob> = mapOf(
     // save <file> <offset> <text> [--no-server]: inserts the text and saves, as the IDE does on Ctrl+S; format on save
     // goes through the server, or through the repository formatter when no server was started for the file.
     "save" to { project, arguments ->
-        val file = File(arguments[0]).let { if (it.isAbsolute) it else File(project.basePath, arguments[0]) }
-        val virtualFile = if ("--no-server" in arguments) LocalFileSystem.getInstance().findFileByPath(file.canonicalPath)!! else project.openPsi(file.path).first
+        val virtualFile = if ("--no-server" in arguments) project.file(arguments[0]) else project.openPsi(arguments[0]).first
+        val file = File(virtualFile.path)
         val document = Document(virtualFile)
         WriteCommandAction.runWriteCommandAction(project) { document.insertString(arguments[1].toInt(), arguments[2]) }
         val notifications = captureStderr {

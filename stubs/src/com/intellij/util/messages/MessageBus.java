@@ -27,7 +27,8 @@ public class MessageBus {
     }
 
     void unsubscribe(Topic<?> topic, Object handler) {
-        subscribers.getOrDefault(topic, new CopyOnWriteArrayList<>()).remove(handler);
+        List<Object> handlers = subscribers.get(topic);
+        if (handlers != null) handlers.remove(handler);
     }
 
     public <L> L syncPublisher(Topic<L> topic) {

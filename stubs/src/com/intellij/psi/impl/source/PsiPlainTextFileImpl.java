@@ -15,10 +15,17 @@ public final class PsiPlainTextFileImpl extends PsiFileImpl {
 
     @Override public FileType getFileType() { return getVirtualFile().getFileType(); }
 
-    @Override public ASTNode getNode() {
-        CharSequence text = getViewProvider().getContents();
-        ASTNode node = new ASTNode(PLAIN_TEXT, text, 0, text.length(), ignored -> this);
-        node.setPsi(this);
+    private String nodeText;
+    private ASTNode node;
+
+    /** The one node over the text, made again only when the text changed. */
+    @Override public synchronized ASTNode getNode() {
+        String text = getViewProvider().getContents().toString();
+        if (node == null || !text.equals(nodeText)) {
+            node = new ASTNode(PLAIN_TEXT, text, 0, text.length(), ignored -> this);
+            node.setPsi(this);
+            nodeText = text;
+        }
         return node;
     }
 }
