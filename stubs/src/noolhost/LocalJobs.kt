@@ -54,7 +54,7 @@ val localJobs: Map<String, HostJob> = mapOf(
     "filetype" to { _, arguments ->
         arguments.joinToString("\n") { name ->
             val type = FileTypeManager.getInstance().getFileTypeByExtension(name.substringAfterLast('.', ""))
-            "$name: ${type.name}" + ((type as? LanguageFileType)?.let { " (${it.language.id})" } ?: "")
+            "$name: ${type.name}" + ((type as? LanguageFileType)?.let { " (${it.language.id}, icon ${it.icon.iconWidth}x${it.icon.iconHeight})" } ?: "")
         }
     },
     "highlight" to { project, arguments ->

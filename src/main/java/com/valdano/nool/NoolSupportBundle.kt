@@ -75,7 +75,7 @@ object NoolSupportBundle {
             workspace = unityRoot?.toString(), extension = plugin?.pluginPath?.toString(), userProfile = System.getProperty("user.home"))))
     }
 
-    private val gson = GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create()
+    private val gson = GsonBuilder().setPrettyPrinting().serializeNulls().disableHtmlEscaping().create()
 
     /**
      * A line "m_EditorVersion: 1.2.3" gives "1.2.3" (the text after the first colon, trimmed); a

@@ -22,7 +22,7 @@ class NoolLocalJobsTest {
     }
 
     @Test fun `file types are registered by extension`() =
-        assertEquals("a.nool: Nool (Nool)\nb.NUSS: NUSS (NUSS)\nc.ntss: NTSS (NTSS)\nd.txt: UNKNOWN", run("filetype", "a.nool", "b.NUSS", "c.ntss", "d.txt"))
+        assertEquals("a.nool: Nool (Nool, icon 16x16)\nb.NUSS: NUSS (NUSS, icon 16x16)\nc.ntss: NTSS (NTSS, icon 16x16)\nd.txt: UNKNOWN", run("filetype", "a.nool", "b.NUSS", "c.ntss", "d.txt"))
 
     @Test fun `template highlighting colours native tags and components`() {
         val out = run("highlight", "Assets/a.nool")

@@ -77,7 +77,7 @@ class NoolServerJobsTest {
 
     @Test fun `support bundle on the clipboard is sanitized`() {
         val out = run("bundle", "Assets/UI/Main.nool")
-        assertTrue("\"connectionState\": \"connected\"" in out && "at <workspace>." in out, out)
+        assertTrue("\"connectionState\": \"connected\"" in out && "at <workspace>." in out && "\"lastExitCode\": null" in out, out)
         assertFalse(dir.canonicalPath in out, out)
     }
 
