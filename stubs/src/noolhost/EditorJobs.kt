@@ -25,8 +25,12 @@ import com.intellij.psi.PsiErrorElement
 import com.intellij.psi.PsiManager
 import com.intellij.psi.xml.XmlAttribute
 import com.intellij.psi.xml.XmlTag
+import com.intellij.psi.xml.XmlTokenType
 import com.valdano.nool.NoolLifecycleHistory
 import com.valdano.nool.NoolProjectSettings
+import com.valdano.nool.NoolRouteEligibility
+import com.valdano.nool.NoolSemanticRouteEligibilityCache
+import com.valdano.nool.lspPositionAt
 import java.awt.Component
 import java.awt.Container
 import java.awt.EventQueue
@@ -67,10 +71,16 @@ val editorJobs: Map<String, HostJob> = mapOf(
                 }
             }
         }.trimEnd()
-        // Open in an editor, the server answers; like the IDE's daemon after a restart, the pass runs again once answers came.
+        // Open in an editor, the server answers each directive marker (an attribute without '=') on its own. Like the IDE's
+        // daemon, passes run again until one starts and ends with every marker's answer in the cache: later answers no
+        // longer change it.
         openInEditor(project, File(file.path))
-        val first = report()
-        waitFor(3_000) { report().takeIf { it != first } } ?: first
+        val cache = NoolSemanticRouteEligibilityCache.getInstance(project)
+        val markers = xml.node.all().mapNotNull { it.psi as? XmlAttribute }.filter { it.node.findChildByType(XmlTokenType.XML_EQ) == null }
+        fun answered() = markers.all {
+            cache.cachedRouteEligibility(file, document, lspPositionAt(document, it.textRange.startOffset), "definition", false).eligibility != NoolRouteEligibility.UNKNOWN
+        }
+        waitFor(5_000) { val before = answered(); report().takeIf { before && answered() } } ?: report()
     },
     // settings [key=value...]: the registered project settings page as a user edits it: each key picks the form field
     // whose label starts with it (enable, format, server, unity); prints the form, apply's outcome and the stored settings.

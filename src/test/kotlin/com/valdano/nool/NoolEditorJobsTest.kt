@@ -34,11 +34,14 @@ class NoolEditorJobsTest {
 
     private fun run(job: String, vararg arguments: String) = withProject { editorJobs.getValue(job)(it, arguments.toList()) }
 
-    @Test fun `xml data tree folds multi-line tags, hides a directive marker's error once the server resolves it and suppresses the ui prefix`() {
-        val out = run("xml", "Assets/a.nool")
-        assertTrue("fold (17,81) '...'" in out && "fold (31,61) '...'" in out, out)
-        assertTrue("attribute #ref: descriptor none, custom value XmlAttribute:#ref\nerror (37,37) ''=' expected': hidden" in out, out)
-        assertTrue("tag ui:Button: descriptor none\n  XmlUnboundNsPrefix suppressed" in out, out)
+    @Test fun `xml data tree folds multi-line tags, describes a schema tag's directive marker, hides its error once the server resolves it and suppresses the ui prefix`() {
+        File(dir, "UIElementsSchema").mkdirs(); File(dir, "Assets").mkdirs()
+        File(dir, "UIElementsSchema/UnityEngine.UIElements.xsd").writeText("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"Button\"/></xs:schema>")
+        File(dir, "Assets/b.nool").writeText("<ui:UXML xmlns:ui=\"UnityEngine.UIElements\">\n  <ui:Button #ref text=\"hi\"\n    name=\"b\"/>\n</ui:UXML>\n")
+        val out = run("xml", "Assets/b.nool")
+        assertTrue("fold (8,96) '...'" in out && "fold (56,85) '.../'" in out && "tag ui:UXML: descriptor none" in out, out)
+        assertTrue("attribute #ref: descriptor NoolDirectiveAttributeDescriptor, custom value XmlAttribute:#ref\nerror (62,62) ''=' expected': hidden\nattribute text: descriptor none" in out, out)
+        assertTrue("tag ui:Button: descriptor NoolDirectiveElementDescriptor\n  XmlUnboundNsPrefix suppressed" in out, out)
     }
 
     @Test fun `settings page applies what the user typed, trimmed`() {

@@ -11,21 +11,21 @@ import com.intellij.psi.xml.XmlTokenType;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Folds XML tags from the end of the tag name to the end of the tag. */
+/** Folds XML tags from the end of the tag name to one character before the end of the tag. */
 public class XmlFoldingBuilder {
     /** "..." for a tag's fold, null for other nodes. */
     public String getLanguagePlaceholderText(ASTNode node, TextRange range) {
         return node.getPsi() instanceof XmlTag ? "..." : null;
     }
 
-    /** The tag's fold range, or null when it has no name or nothing to hide. */
+    /** The tag's fold range (up to its last character, which stays shown), or null when it has no name or nothing to hide. */
     public TextRange getRangeToFold(XmlTag tag) {
         if (tag == null) return null;
         ASTNode name = tag.getNode().findChildByType(XmlTokenType.XML_NAME);
         if (name == null) return null;
-        TextRange tagRange = tag.getTextRange();
         int start = name.getTextRange().getEndOffset();
-        return start < tagRange.getEndOffset() ? new TextRange(start, tagRange.getEndOffset()) : null;
+        int end = tag.getTextRange().getEndOffset() - 1;
+        return start < end ? new TextRange(start, end) : null;
     }
 
     /** A fold for every tag that spans more than one line, with this builder's range and placeholder. */

@@ -10,7 +10,9 @@ import com.intellij.psi.xml.XmlTag;
 import com.intellij.psi.xml.XmlTokenType;
 import com.intellij.xml.XmlElementDescriptor;
 import com.intellij.xml.XmlNSDescriptor;
+import com.intellij.xml.impl.schema.XmlNSDescriptorImpl;
 
+import java.io.File;
 import java.util.List;
 
 public class XmlTagImpl extends ASTWrapperPsiElement implements XmlTag {
@@ -67,8 +69,10 @@ public class XmlTagImpl extends ASTWrapperPsiElement implements XmlTag {
         return ns == null ? null : ns.getElementDescriptor(this);
     }
 
-    /** The stand-in host loads no XML schemas, so no namespace has a descriptor. */
-    @Override public XmlNSDescriptor getNSDescriptor(String namespace, boolean strict) { return null; }
+    /** The schema Unity writes into the project for the namespace, UIElementsSchema/<namespace>.xsd, or null without one. */
+    @Override public XmlNSDescriptor getNSDescriptor(String namespace, boolean strict) {
+        return namespace.isEmpty() ? null : XmlNSDescriptorImpl.of(new File(getProject().getBasePath(), "UIElementsSchema/" + namespace + ".xsd"));
+    }
 
     /** Drops the attribute list computed from the tree. */
     public void clearCaches() { cachedAttributes = null; }
