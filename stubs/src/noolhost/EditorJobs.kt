@@ -126,21 +126,24 @@ val editorJobs: Map<String, HostJob> = mapOf(
     },
     // probe <file...>: the editor probe as the plug-in starts it: with NOOL_RIDER_EDITOR_PROBE=1 in the environment, the
     // probe runs once the language server is initialized and has an open document. Opens the files, waits for the evidence
-    // document (NOOL_RIDER_EDITOR_PROBE_EVIDENCE) or the probe's recorded failure, and summarizes it.
+    // document (NOOL_RIDER_EDITOR_PROBE_EVIDENCE) written in this run or the probe's recorded failure, and summarizes it.
     "probe" to { project, arguments ->
         if (System.getenv("NOOL_RIDER_EDITOR_PROBE") != "1") return@to "probe not started: NOOL_RIDER_EDITOR_PROBE is not 1"
         val evidence = System.getenv("NOOL_RIDER_EDITOR_PROBE_EVIDENCE")?.let(::File)
         val known = NoolLifecycleHistory.snapshot().recentErrors.size
+        // An evidence document left by an earlier run does not count: only one this run wrote (or rewrote).
+        val earlier = evidence?.lastModified()
+        fun written() = evidence?.isFile == true && evidence.lastModified() != earlier
         arguments.forEach { openInEditor(project, File(it)) }
         var failure: String? = null
         waitFor(300_000) {
             failure = NoolLifecycleHistory.snapshot().recentErrors.drop(known).firstOrNull()
-            (failure != null || evidence?.isFile == true).takeIf { it }
+            (failure != null || written()).takeIf { it }
         }
         when {
             failure != null -> "probe failed, no evidence written: $failure"
-            evidence?.isFile != true -> "probe did not finish within 300 s"
-            else -> JsonParser.parseString(evidence.readText()).asJsonObject.let { json ->
+            !written() -> "probe did not finish within 300 s"
+            else -> JsonParser.parseString(evidence!!.readText()).asJsonObject.let { json ->
                 "evidence written to $evidence: result ${json["result"].asString}, ${json["routes"].asJsonArray.size()} routes\n" +
                     json["routes"].asJsonArray.joinToString("\n") { "  ${it.asJsonObject["routeId"].asString}: ${it.asJsonObject["status"].asString}" }
             }

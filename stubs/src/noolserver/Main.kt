@@ -29,5 +29,7 @@ fun main(args: Array<String>) {
     val server = NoolServer()
     val launcher = LSPLauncher.createServerLauncher(server, System.`in`, System.out)
     server.connect(launcher.remoteProxy)
+    // The connection ends when the client closes its end of stdin (or sends exit): the process goes with it.
     launcher.startListening().get()
+    exitProcess(0)
 }

@@ -8,6 +8,7 @@ import com.intellij.psi.PsiManager
 import com.intellij.psi.xml.XmlTag
 import noolhost.NoolHost
 import noolhost.editorJobs
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
@@ -41,9 +42,11 @@ class NoolEditorJobsTest {
         assertTrue("tag ui:Button: descriptor none\n  XmlUnboundNsPrefix suppressed" in out, out)
     }
 
-    @Test fun `settings page applies what the user typed, trimmed`() {
-        val out = run("settings", "format=false", "unity= ${dir.path} ")
-        assertTrue("Format tracked files on save: false\n" in out && out.endsWith("applied\nNoolProjectSettings enabled=true formatOnSave=false serverPath= unityRoot=${dir.path}"), out)
+    @Test fun `settings page applies what the user typed, trimmed, and the next run finds the server through them`() {
+        val server = System.getenv("NOOL_LANGUAGE_SERVER_PATH")
+        val out = run("settings", "format=false", "unity= ${dir.path} ", "server=$server")
+        assertTrue("Format tracked files on save: false\n" in out && out.endsWith("applied\nNoolProjectSettings enabled=true formatOnSave=false serverPath=$server unityRoot=${dir.path}"), out)
+        assertEquals(NoolServerSource.SETTINGS, withProject { NoolLanguageServerPathResolver.resolveDetailed(it)?.source })
     }
 
     @Test fun `settings page keeps every stored value when the server path is not a file`() {
@@ -69,6 +72,7 @@ class NoolEditorJobsTest {
         val host = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
             "noolhost.MainKt", dir.path, "probe", File(dir, "Assets/a.nool").path).redirectError(ProcessBuilder.Redirect.DISCARD)
         host.environment()["NOOL_RIDER_EDITOR_PROBE"] = "1"
+        host.environment()["NOOL_RIDER_EDITOR_PROBE_EVIDENCE"] = File(dir, "old.json").apply { writeText("{\"result\":\"passed\",\"routes\":[]}") }.path
         val out = host.start().inputStream.bufferedReader().readText()
         assertTrue("probe failed, no evidence written: Rider editor attachment probe failed: NOOL_RIDER_EDITOR_PROBE_REPOSITORY_ROOT is missing." in out, out)
     }

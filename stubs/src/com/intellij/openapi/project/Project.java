@@ -2,6 +2,8 @@
 package com.intellij.openapi.project;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.components.StateStore;
+import com.intellij.openapi.util.AlreadyDisposedException;
 import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.UserDataHolderBase;
@@ -28,11 +30,12 @@ public class Project extends UserDataHolderBase {
     public Condition<?> getDisposed() { return ignored -> disposed; }
 
     public <T> T getService(Class<T> serviceClass) {
-        if (disposed) throw new IllegalStateException("Project is disposed");
+        if (disposed) throw new AlreadyDisposedException("Project is disposed");
         synchronized (services) {
             Object existing = services.get(serviceClass);
             if (existing == null) {
                 existing = create(serviceClass);
+                StateStore.load(existing, basePath);
                 services.put(serviceClass, existing);
             }
             return serviceClass.cast(existing);
@@ -55,11 +58,12 @@ public class Project extends UserDataHolderBase {
         }
     }
 
-    /** Closes the project: disposes the services that are Disposable and unregisters it. */
+    /** Closes the project: saves the persistent state components, disposes the services that are Disposable and unregisters it. */
     public void dispose() {
         disposed = true;
         List<Object> created;
         synchronized (services) { created = new ArrayList<>(services.values()); services.clear(); }
+        for (Object service : created) StateStore.save(service, basePath);
         for (Object service : created) if (service instanceof Disposable) Disposer.dispose((Disposable) service);
         ProjectManager.getInstance().unregister(this);
     }

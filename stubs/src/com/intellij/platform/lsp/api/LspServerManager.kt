@@ -1,14 +1,15 @@
 // Stand-in for the IntelliJ Platform LSP API (host IDE not available here): only the members the Nool plug-in calls.
 package com.intellij.platform.lsp.api
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.platform.lsp.impl.LspServerImpl
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.delay
 
-/** Project service that owns the running language servers, grouped by the provider that started them. */
-class LspServerManager(private val project: Project) {
+/** Project service that owns the running language servers, grouped by the provider that started them; closing the project stops them. */
+class LspServerManager(private val project: Project) : Disposable {
     private val servers = CopyOnWriteArrayList<LspServerImpl>()
     private val openFiles = CopyOnWriteArrayList<VirtualFile>()
 
@@ -43,6 +44,8 @@ class LspServerManager(private val project: Project) {
         servers.removeAll(stopping.toSet())
         stopping.forEach { it.stop() }
     }
+
+    override fun dispose() = servers.map { it.providerClass }.toSet().forEach(::stopServers)
 
     /** Stops the provider's servers and lets the provider start them again for the files that are open. */
     fun stopAndRestartIfNeeded(providerClass: Class<out LspServerSupportProvider>) {
