@@ -29,7 +29,10 @@ import com.jetbrains.rd.util.ConsoleLoggerFactory
 import com.jetbrains.rd.util.LogLevel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.threading.SingleThreadScheduler
+import com.valdano.nool.NoolFileKinds
 import com.valdano.nool.NoolNativeReferencesModel
+import com.valdano.nool.NoolProjectCachedActionRouteEligibility
+import com.valdano.nool.NoolRouteEligibility
 import kotlinx.coroutines.runBlocking
 import java.awt.EventQueue
 import java.awt.datatransfer.DataFlavor
@@ -57,8 +60,13 @@ val riderJobs: Map<String, HostJob> = mapOf(
     // action support policies decide.
     "policy" to { project, arguments ->
         val editor = caretAt(project, File(arguments[0]), arguments[1].toInt())
+        val psiFile = PsiManager.getInstance(project).findFile(editor.virtualFile)
+        // In C# the policies read only the route cache: as a user would, acts once the caret's routes are warmed, for up to 5 s.
+        psiFile?.takeIf { NoolFileKinds.isCSharp(editor.virtualFile) }?.findElementAt(editor.caretModel.offset)?.let { element ->
+            waitFor(5_000) { NoolProjectCachedActionRouteEligibility.lookup(element, "references").takeIf { it.eligibility != NoolRouteEligibility.UNKNOWN } }
+        }
         val context = SimpleDataContext.builder().add(CommonDataKeys.PROJECT, project).add(CommonDataKeys.EDITOR, editor)
-            .add(CommonDataKeys.PSI_FILE, PsiManager.getInstance(project).findFile(editor.virtualFile)).build()
+            .add(CommonDataKeys.PSI_FILE, psiFile).build()
         listOf("GotoDeclaration", "FindUsages").joinToString("\n") { id ->
             "$id: ${BackendDelegatingAction.getStrategy(BackendDelegatingAction(id, null), id, context)}"
         }

@@ -29,12 +29,12 @@ public final class ASTNode {
         this.psiFactory = psiFactory;
     }
 
-    /** Appends a child, growing this node to cover it. */
+    /** Appends a child, growing this node and its parents to cover it. */
     public void addChild(ASTNode child) {
         child.parent = this;
         child.index = children.size();
         children.add(child);
-        end = Math.max(end, child.end);
+        for (ASTNode node = this; node != null; node = node.parent) node.end = Math.max(node.end, child.end);
     }
 
     public IElementType getElementType() { return type; }

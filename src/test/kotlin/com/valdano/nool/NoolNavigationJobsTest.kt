@@ -19,6 +19,7 @@ class NoolNavigationJobsTest {
         File(dir, "Assets/UI/Main.nool").writeText("<ui:VisualElement class=\"panel\">\n  <ui:Label class=\"panel\"/>\n</ui:VisualElement>\n")
         File(dir, "Assets/UI/Main.nuss").writeText(".panel { color: red; }\n")
         File(dir, "Assets/UI/Other.nuss").writeText(".panel { margin: 2px; }\n")
+        File(dir, "Assets/UI/MainController.cs").writeText("class MainController {\n    void Bind(VisualElement e) { e.AddToClassList(\"panel\"); }\n}\n")
         val project = NoolHost.openProject(dir)
         try {
             return navigationJobs.getValue(job)(project, listOf(File(dir, path).path, offset.toString()))
@@ -27,9 +28,11 @@ class NoolNavigationJobsTest {
         }
     }
 
-    @Test fun `go to declaration from a style class use lists the selectors of both style sheets`() {
-        val out = run("declaration", "Assets/UI/Main.nool", 26)
-        assertTrue("target Assets/UI/Main.nuss 1..6 line 1:2" in out && "target Assets/UI/Other.nuss 1..6 line 1:2" in out, out)
+    @Test fun `go to declaration from a style class use in a template or a C# string lists the selectors of both style sheets`() {
+        for ((path, offset) in listOf("Assets/UI/Main.nool" to 26, "Assets/UI/MainController.cs" to 75)) {
+            val out = run("declaration", path, offset)
+            assertTrue("target Assets/UI/Main.nuss 1..6 line 1:2" in out && "target Assets/UI/Other.nuss 1..6 line 1:2" in out, out)
+        }
     }
 
     @Test fun `go to declaration on the selector offers its usage search instead of a jump to itself`() {

@@ -21,7 +21,7 @@ class NoolServerJobsTest {
         File(dir, "Assets/UI").mkdirs()
         if (!File(dir, "Assets/UI/Main.nool").exists()) File(dir, "Assets/UI/Main.nool").writeText(main)
         File(dir, "Assets/UI/Main.nuss").writeText(".panel { color: red; }\n")
-        File(dir, "Assets/UI/MainController.cs").writeText("public class MainController {\n    public string Title => \"Hello\";\n    void Bind(VisualElement e) { e.AddToClassList(\"pa\"); }\n}\n")
+        File(dir, "Assets/UI/MainController.cs").writeText("public class MainController {\n    public string Title => \"Hello\";\n    void Bind(VisualElement e) { e.AddToClassList(\"panel\"); }\n}\n")
         val project = NoolHost.openProject(dir)
         try {
             return (serverJobs + riderJobs).getValue(job)(project, arguments.map { if (it.startsWith("Assets/")) File(dir, it).path else it })
@@ -57,13 +57,16 @@ class NoolServerJobsTest {
         assertTrue(run("lsp", "Assets/UI/Main.nool", "format").endsWith("formatted: true\n$main"))
     }
 
-    @Test fun `authoring completion in a C# class list call offers declared style classes with documentation`() {
+    @Test fun `authoring completion in a C# class list call offers declared style classes with documentation, outside a string none`() {
         val out = run("complete", "Assets/UI/MainController.cs", "119")
         assertTrue(out.startsWith("panel: ") && "Nool styleClass `panel` declared in `Main.nuss`." in out, out)
+        assertEquals("no completion", run("complete", "Assets/UI/MainController.cs", "60"))
     }
 
-    @Test fun `framework classifications colour the template`() =
+    @Test fun `framework classifications colour the template and the controller's members and class strings`() {
         run("classify", "Assets/UI/Main.nool").let { assertTrue("'{{' -> NOOL_noolOperator" in it, it) }
+        assertEquals("'Title' -> NOOL_noolMember\n'panel' -> NOOL_noolClassSelector", run("classify", "Assets/UI/MainController.cs"))
+    }
 
     @Test fun `format on save goes through the server, or the repository formatter without one`() {
         assertTrue(run("save", "Assets/UI/Main.nool", "33", "  ").endsWith("saved:\n$main"))
@@ -81,9 +84,10 @@ class NoolServerJobsTest {
         assertFalse(dir.canonicalPath in out, out)
     }
 
-    @Test fun `action support policy keeps Nool files in the frontend and C# find usages in the backend`() {
+    @Test fun `action support policy keeps Nool files and C# strings of known classes in the frontend and C# members in the backend`() {
         assertEquals("GotoDeclaration: FrontendOnly\nFindUsages: FrontendOnly", run("policy", "Assets/UI/Main.nool", "26"))
-        assertTrue(run("policy", "Assets/UI/MainController.cs", "40").endsWith("FindUsages: BackendOnly"))
+        assertEquals("GotoDeclaration: FrontendOnly\nFindUsages: FrontendOnly", run("policy", "Assets/UI/MainController.cs", "119"))
+        assertEquals("GotoDeclaration: BackendOnly\nFindUsages: BackendOnly", run("policy", "Assets/UI/MainController.cs", "50"))
     }
 
     @Test fun `rd references answer the binding and controller reads are published for the open C# file`() {

@@ -1,15 +1,19 @@
 // Stand-in for the IntelliJ Platform API (host IDE not available here): only the members the Nool plug-in calls.
 package com.intellij.openapi.fileTypes;
 
+import com.jetbrains.rider.languages.fileTypes.csharp.CSharpFileType;
+
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** File types by extension (case-insensitive); filled by register, as plugin.xml fileType entries would. */
+/** File types by extension (case-insensitive): Rider's built-in C# type, then register, as plugin.xml fileType entries would. */
 public class FileTypeManager {
     private static final FileTypeManager INSTANCE = new FileTypeManager();
 
     private final Map<String, FileType> byExtension = new ConcurrentHashMap<>();
+
+    private FileTypeManager() { byExtension.put("cs", CSharpFileType.INSTANCE); }
 
     public static FileTypeManager getInstance() { return INSTANCE; }
 
