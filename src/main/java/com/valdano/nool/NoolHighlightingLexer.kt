@@ -77,6 +77,7 @@ class NoolHighlightingLexer(private val template: Boolean) : LexerBase() {
             }
             // Stops before the closing quote or before "{{" so each can become its own token; a
             // backslash also takes the next character, so an escaped quote does not end the value.
+            if (character == '\\' && finish < end) finish++
             while (finish < end && buffer[finish] != quote && !(buffer[finish] == '{' && finish + 1 < end && buffer[finish + 1] == '{')) {
                 if (buffer[finish] == '\\' && finish + 1 < end) finish++
                 finish++

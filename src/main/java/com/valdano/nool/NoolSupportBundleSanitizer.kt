@@ -28,7 +28,7 @@ object NoolSupportBundleSanitizer {
   )
 
   private val credential = Regex(
-    """\b(api[-_ ]?key|authorization|connection[-_ ]?string|cookie|password|secret|token)\s*[:=]\s*(?:\"[^\"]*\"|'[^']*'|[^\s,;]+)""",
+    """(api[-_ ]?key|authorization|connection[-_ ]?string|cookie|password|secret|token)\s*[:=]\s*(?:\"[^\"]*\"|'[^']*'|[^\s,;]+)""",
     RegexOption.IGNORE_CASE,
   )
   private val authorization = Regex("""\b(Bearer|Basic)\s+[A-Za-z0-9._~+/=-]+""", RegexOption.IGNORE_CASE)

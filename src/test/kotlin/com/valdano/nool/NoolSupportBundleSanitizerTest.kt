@@ -9,9 +9,9 @@ class NoolSupportBundleSanitizerTest {
 
     @Test
     fun `roots keep their placeholders and credentials, user info and other paths are masked`() {
-        val text = "open /home/ann/Game/Ui/a.nool from /home/ann/.cache, token: abc; Bearer x.y https://u:p@host /opt/x"
+        val text = "open /home/ann/Game/Ui/a.nool from /home/ann/.cache, token: abc; access_token=t clientSecret: 's' Bearer x.y https://u:p@host /opt/x"
         assertEquals(
-            "open <workspace>/Ui/a.nool from <user-profile>/.cache, token=<redacted>; Bearer <redacted> https://<redacted>@host <absolute-path>",
+            "open <workspace>/Ui/a.nool from <user-profile>/.cache, token=<redacted>; access_token=<redacted> clientSecret=<redacted> Bearer <redacted> https://<redacted>@host <absolute-path>",
             NoolSupportBundleSanitizer.sanitizeText(text, roots),
         )
     }
