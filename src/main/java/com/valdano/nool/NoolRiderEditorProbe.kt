@@ -62,7 +62,6 @@ import com.intellij.usages.UsageView
 import com.intellij.usages.UsageViewManager
 import com.intellij.usages.rules.UsageInFile
 import com.jetbrains.rdclient.actions.base.BackendDelegatingAction
-import java.awt.Component
 import java.awt.Frame
 import java.awt.KeyboardFocusManager
 import java.awt.event.KeyEvent
@@ -76,7 +75,6 @@ import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
 import kotlin.jvm.internal.Ref
 import kotlin.text.MatchResult
-import org.eclipse.lsp4j.Hover
 import org.eclipse.lsp4j.HoverParams
 import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.TextDocumentIdentifier
@@ -876,13 +874,13 @@ object NoolRiderEditorProbe {
         val line = editor.document.getLineNumber(offset)
         val character = offset - editor.document.getLineStartOffset(line)
         val documentUri = Path.of(sourceFile.path).toUri().toString()
-        // Blocks for up to 15,000 ms. The reply is cast to a nullable Hover, so a null reply
-        // reaches the empty-markdown branch below.
+        // Blocks for up to 15,000 ms. The reply is a nullable Hover, so a null reply reaches the
+        // empty-markdown branch below.
         val response = semanticServer(project, sourceFile).sendRequestSync(15_000) { server ->
             server.textDocumentService.hover(
                 HoverParams(TextDocumentIdentifier(documentUri), Position(line, character))
             )
-        } as Hover?
+        }
         val markdown = when (val contents = response?.contents) {
             // Only the right-hand MarkupContent side of the hover contents is read. A null
             // response or a left-hand list of marked strings both give an empty string, and the
@@ -1829,7 +1827,7 @@ object NoolRiderEditorProbe {
             .focusOwner ?: return false
         // Focus may sit on a child of the content component, so descendants count as focused.
         return focusOwner == contentComponent ||
-            SwingUtilities.isDescendingFrom(focusOwner, contentComponent as Component)
+            SwingUtilities.isDescendingFrom(focusOwner, contentComponent)
     }
 
     private fun semanticOffset(editor: Editor, text: String): Int = semanticOffset(editor.document.text, text)
@@ -2050,10 +2048,9 @@ object NoolRiderEditorProbe {
                 ApplicationManager.getApplication().invokeAndWait {
                     selected = FileEditorManager.getInstance(project).selectedFiles.firstOrNull()?.name
                     val editor = FileEditorManager.getInstance(project).selectedTextEditor ?: return@invokeAndWait
-                    val selectedEditor = selected
                     // The destination is matched by file name only, ignoring case, so a file with
                     // the same name in another directory also counts.
-                    val expectedEditor = selectedEditor?.equals(expectedFileName, true) == true
+                    val expectedEditor = selected?.equals(expectedFileName, true) == true
                     val range = if (expectedEditor && expectedTargetText != null) {
                         textRangeAtCaret(editor, expectedTargetText)
                     } else if (expectedEditor) {
@@ -2250,8 +2247,7 @@ object NoolRiderEditorProbe {
                 usageView = UsageViewManager.getInstance(project).selectedUsageView
                 usageCount = usageView?.usagesCount ?: 0
             }
-            val currentUsageView = usageView
-            val locations = currentUsageView?.let(::serializedLocations) ?: emptyList()
+            val locations = usageView?.let(::serializedLocations) ?: emptyList()
 
             // A file target is met when some location's last path segment equals the file name,
             // ignoring case, and its text matches exactly. For example, "Foo.cs" to "Bar" is met
