@@ -774,7 +774,7 @@ object NoolRiderEditorProbe {
         val hoverNavigationOffset = hoverOffset + "currentShell.".length + 1
         // QuickJavaDoc is the platform's Quick Documentation action id. If it is missing, the run
         // stops before the hover.
-        val quickDoc = ActionManager.getInstance().getAction("QuickJavaDoc")
+        val quickDoc = ActionManager.getInstance().getAction(IdeActions.ACTION_QUICK_JAVADOC)
             ?: throw IllegalStateException(
                 "Rider's Quick Documentation action is unavailable."
             )
@@ -2032,7 +2032,7 @@ object NoolRiderEditorProbe {
     ): NoolProbeLocation {
         val sourceFile = sourceEditor.virtualFile
             ?: error("Rider's Go to Declaration source editor has no virtual file.")
-        val goto = ActionManager.getInstance().getAction("GotoDeclaration")
+        val goto = ActionManager.getInstance().getAction(IdeActions.ACTION_GOTO_DECLARATION)
             ?: error("Rider's Go to Declaration action is unavailable.")
         log.info("Invoking Rider Go to Declaration through ${goto.javaClass.name}.")
         repeat(12) {
@@ -2124,7 +2124,7 @@ object NoolRiderEditorProbe {
     ): NoolProbeLocation {
         val sourceFile = sourceEditor.virtualFile
             ?: error("Rider's native C# readiness editor has no virtual file.")
-        val goto = ActionManager.getInstance().getAction("GotoDeclaration")
+        val goto = ActionManager.getInstance().getAction(IdeActions.ACTION_GOTO_DECLARATION)
             ?: error("Rider's Go to Declaration action is unavailable.")
         repeat(30) {
             ApplicationManager.getApplication().invokeAndWait {
@@ -2183,7 +2183,7 @@ object NoolRiderEditorProbe {
     ): NoolProbeUsageResult {
         // A missing action or editor file ends the probe at once with an IllegalStateException
         // from error.
-        val findUsages = ActionManager.getInstance().getAction("FindUsages")
+        val findUsages = ActionManager.getInstance().getAction(IdeActions.ACTION_FIND_USAGES)
             ?: error("Rider's Find Usages action is unavailable.")
         val sourceFilePath = editor.virtualFile?.path
             ?: error("Rider's Find Usages source editor has no virtual file.")
