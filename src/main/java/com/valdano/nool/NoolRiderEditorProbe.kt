@@ -2340,9 +2340,9 @@ object NoolRiderEditorProbe {
      * result null.
      */
     private fun selectedSingleUsageNavigation(
-        editorEvidence: NoolRiderProbeEvidence,
+        evidence: NoolRiderProbeEvidence,
         project: Project,
-        sourceOpenedSourcePath: String,
+        sourceFilePath: String,
         sourceCaretOffset: Int,
         expectedTargetsByPath: Map<String, String>,
         expectedLocations: List<NoolProbeLocation>,
@@ -2383,12 +2383,12 @@ object NoolRiderEditorProbe {
             }
             // The caret still sitting on the source symbol means no navigation happened.
             if (
-                file.path.equals(sourceOpenedSourcePath, ignoreCase = true) &&
+                file.path.equals(sourceFilePath, ignoreCase = true) &&
                 sourceCaretOffset in targetRange.startOffset..targetRange.endOffset
             ) {
                 return@invokeAndWait
             }
-            val location = editorEvidence.location(
+            val location = evidence.location(
                 Path.of(file.path),
                 editor.document,
                 targetRange.startOffset,
