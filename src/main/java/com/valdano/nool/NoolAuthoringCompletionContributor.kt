@@ -26,6 +26,8 @@ import com.intellij.openapi.util.TextRange
 import com.intellij.platform.lsp.api.LspServerManager
 import com.intellij.platform.lsp.api.LspServerState
 import com.intellij.psi.TokenType
+import org.eclipse.lsp4j.CompletionItemKind
+import org.eclipse.lsp4j.InsertTextFormat
 import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.Range
 import javax.swing.Icon
@@ -167,7 +169,7 @@ class NoolAuthoringCompletionContributor : CompletionContributor() {
                     it.startOffset >= contextRange.startOffset &&
                     it.endOffset <= contextRange.endOffset &&
                     offset in it.startOffset..it.endOffset &&
-                    item.insertTextFormat != 2
+                    item.insertTextFormat != InsertTextFormat.Snippet.value
             } ?: return@mapNotNull null
             // Inserted text comes first from the edit's newText, then insertText, then the label.
             val insertion = item.textEdit?.newText ?: item.insertText ?: item.label
@@ -250,17 +252,17 @@ class NoolAuthoringCompletionContributor : CompletionContributor() {
 internal fun authoringIcon(kind: Int?): Icon = when (kind) {
     // Some kinds share an icon: Constructor (4) uses the method icon, Struct (22) the class icon,
     // Value (12) the constant icon and EnumMember (20) the enum icon.
-    2, 4 -> AllIcons.Nodes.Method
-    3 -> AllIcons.Nodes.Function
-    5 -> AllIcons.Nodes.Field
-    6 -> AllIcons.Nodes.Variable
-    7, 22 -> AllIcons.Nodes.Class
-    8 -> AllIcons.Nodes.Interface
-    9 -> AllIcons.Nodes.Module
-    10 -> AllIcons.Nodes.Property
-    12, 21 -> AllIcons.Nodes.Constant
-    13, 20 -> AllIcons.Nodes.Enum
-    19 -> AllIcons.Nodes.Folder
-    25 -> AllIcons.Nodes.Parameter
+    CompletionItemKind.Method.value, CompletionItemKind.Constructor.value -> AllIcons.Nodes.Method
+    CompletionItemKind.Function.value -> AllIcons.Nodes.Function
+    CompletionItemKind.Field.value -> AllIcons.Nodes.Field
+    CompletionItemKind.Variable.value -> AllIcons.Nodes.Variable
+    CompletionItemKind.Class.value, CompletionItemKind.Struct.value -> AllIcons.Nodes.Class
+    CompletionItemKind.Interface.value -> AllIcons.Nodes.Interface
+    CompletionItemKind.Module.value -> AllIcons.Nodes.Module
+    CompletionItemKind.Property.value -> AllIcons.Nodes.Property
+    CompletionItemKind.Value.value, CompletionItemKind.Constant.value -> AllIcons.Nodes.Constant
+    CompletionItemKind.Enum.value, CompletionItemKind.EnumMember.value -> AllIcons.Nodes.Enum
+    CompletionItemKind.Folder.value -> AllIcons.Nodes.Folder
+    CompletionItemKind.TypeParameter.value -> AllIcons.Nodes.Parameter
     else -> AllIcons.FileTypes.Text
 }
