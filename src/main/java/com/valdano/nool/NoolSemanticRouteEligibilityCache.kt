@@ -670,7 +670,7 @@ internal class NoolSemanticRouteEligibilityCache(private val project: Project) :
                 NoolFileKinds.isSupported(source.file) &&
                 source.position == lspPositionAt(source.document, source.document.textLength)
             val response = if (resourceContext) {
-                val locations = withTimeoutOrNull(30_000) {
+                val locations = withTimeoutOrNull(PRECOMPUTE_TIMEOUT_MILLISECONDS) {
                     server.sendRequest {
                         it.textDocumentService.references(
                             ReferenceParams(
@@ -692,7 +692,7 @@ internal class NoolSemanticRouteEligibilityCache(private val project: Project) :
                         null
                     }
                 }
-                withTimeoutOrNull(30_000) {
+                withTimeoutOrNull(PRECOMPUTE_TIMEOUT_MILLISECONDS) {
                     requestSemanticTargets(server, source, operation, includeDeclaration, fullText)
                 } ?: return inFlight.complete(NoolSemanticRouteEligibilityStore.UNKNOWN_ROUTE)
             }
