@@ -7,9 +7,9 @@ package com.valdano.nool
 data class NoolCachedSemanticRoute(
     val eligibility: NoolRouteEligibility,
     val targets: List<NoolSemanticNavigationTarget> = emptyList(),
-    val workspaceRevision: String? = null,
+    val graphRevision: String? = null,
     val graphBuildId: String? = null,
-    val workspaceGeneration: Long? = null,
+    val cacheGeneration: Long? = null,
     val authoritative: Boolean = false,
     val serverGeneration: Long? = null,
 )

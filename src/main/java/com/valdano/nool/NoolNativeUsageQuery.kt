@@ -93,8 +93,8 @@ internal class NoolNativeUsageQuery(
                     // both equal the start value, so a workspace reload during the request
                     // discards it.
                     if (resolutionResolver.generation != startGeneration) return@runBlocking emptyList()
-                    // Reject outcomes whose workspace generation does not match the generation captured at start.
-                    if (outcome.workspaceGeneration != startGeneration) return@runBlocking emptyList()
+                    // Reject outcomes whose cache generation does not match the generation captured at start.
+                    if (outcome.cacheGeneration != startGeneration) return@runBlocking emptyList()
                     val graphLocations = outcome.targets.map { reference ->
                         Location(reference.uri, reference.selectionRange)
                     }

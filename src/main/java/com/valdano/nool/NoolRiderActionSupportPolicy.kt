@@ -140,7 +140,7 @@ class NoolRiderActionSupportPolicy(
         if (eligibility.eligibility == NoolRouteEligibility.YES) {
             log.debug(
                 "Rider action route actionId=$backendActionId callback=$callback strategy=FRONTEND_ONLY " +
-                    "cacheState=${eligibility.eligibility} workspaceRevision=${eligibility.workspaceRevision ?: "unknown"}.",
+                    "cacheState=${eligibility.eligibility} workspaceRevision=${eligibility.graphRevision ?: "unknown"}.",
             )
         }
     }

@@ -378,8 +378,8 @@ internal class NoolSemanticRouteEligibilityCache(private val project: Project) :
      */
     private fun currentRoute(key: NoolSemanticRouteKey): NoolCachedSemanticRoute {
         val route = store.lookup(key)
-        val workspaceGeneration = route.workspaceGeneration
-        return if (workspaceGeneration == null || workspaceGeneration == cacheGeneration.get()) {
+        val routeGeneration = route.cacheGeneration
+        return if (routeGeneration == null || routeGeneration == cacheGeneration.get()) {
             route
         } else {
             NoolSemanticRouteEligibilityStore.UNKNOWN_ROUTE
@@ -760,16 +760,16 @@ internal class NoolSemanticRouteEligibilityCache(private val project: Project) :
     ): Boolean {
         val serverGeneration = route.serverGeneration
         val authority = serverGeneration?.toString()
-            ?: listOfNotNull(route.workspaceRevision, route.graphBuildId)
+            ?: listOfNotNull(route.graphRevision, route.graphBuildId)
                 .takeIf { it.isNotEmpty() }
                 ?.joinToString("/")
         var semanticTokenIdentityChanged = false
         // Locking on the store keeps the generation checks, authority switch and publish together
         // as one step.
         val refreshValidation = synchronized(store) {
-            val workspaceGeneration = route.workspaceGeneration
+            val routeGeneration = route.cacheGeneration
             // Routes not stamped with the current cache generation are not published.
-            if (workspaceGeneration == null || workspaceGeneration != cacheGeneration.get()) {
+            if (routeGeneration == null || routeGeneration != cacheGeneration.get()) {
                 return false
             }
             // Answers from an older server generation are discarded.

@@ -60,8 +60,8 @@ internal class NoolSemanticUsageTarget(
                 val usages = locations.mapNotNull { location -> usageInfoAt(currentProject, location) }
                     .map(::UsageInfo2UsageAdapter)
                     .toTypedArray<Usage>()
-                // A null workspace revision is logged as "unknown".
-                log.info("Nool Find Usages resolved ${usages.size} semantic usage(s) for ${sourceFile.path}; workspaceRevision=${route.workspaceRevision ?: "unknown"}.")
+                // A null graph revision is logged as "unknown".
+                log.info("Nool Find Usages resolved ${usages.size} semantic usage(s) for ${sourceFile.path}; workspaceRevision=${route.graphRevision ?: "unknown"}.")
                 val presentation = UsageViewPresentation().apply {
                     tabText = "Usages of $presentableText"
                     toolwindowTitle = "Nool usages of $presentableText"

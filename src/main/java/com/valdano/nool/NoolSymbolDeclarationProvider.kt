@@ -85,10 +85,10 @@ class NoolSymbolDeclarationProvider : PsiSymbolDeclarationProvider {
     private fun hasBoundPartialLexicalOccurrences(source: NoolNavigationSource): Boolean {
       val declaration = source.occurrence ?: return false
       val references = source.references
-      // The canonical id, workspace revision and graph build id must each be non-blank, and a
+      // The canonical id, graph revision and graph build id must each be non-blank, and a
       // missing one rejects the whole set.
       val canonical = declaration.canonicalSymbolId?.takeIf(String::isNotBlank) ?: return false
-      val revision = references.workspaceRevision?.takeIf(String::isNotBlank) ?: return false
+      val revision = references.graphRevision?.takeIf(String::isNotBlank) ?: return false
       val build = references.graphBuildId?.takeIf(String::isNotBlank) ?: return false
       if (!source.file.extension.equals("nool", ignoreCase = true) ||
           declaration.canonicalIdentityKind != "Symbol" ||
