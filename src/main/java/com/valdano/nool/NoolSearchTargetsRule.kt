@@ -63,7 +63,7 @@ class NoolSearchTargetsRule : UiDataRule {
                 // With several selected files, singleOrNull yields null, so a multi-selection
                 // produces no target.
                 val file = selectedFiles.singleOrNull()?.takeIf(NoolFileKinds::isSupported)
-                // The occurrence argument is null here, unlike in targetFor, so a tree target
+                // The offset argument is null here, unlike in targetFor, so a tree target
                 // refers to the whole file.
                 if (project != null && file != null) NoolSearchTarget(project, file, null) else null
             } else targetFor(data)
@@ -124,12 +124,12 @@ class NoolSearchTargetsRule : UiDataRule {
         }
         // The offset is null without an editor or when no symbol sits at the caret, and either
         // case leads to the file-name label.
-        val occurrence = editor?.let {
+        val offset = editor?.let {
             // Offset of the symbol under the caret.
             NoolReferenceSourceOffsets.caretSymbolOffset(it.document, it.caretModel.offset)
         }
-        val label = if (editor != null && occurrence != null) {
-            val position = lspPositionAt(editor.document, occurrence)
+        val label = if (editor != null && offset != null) {
+            val position = lspPositionAt(editor.document, offset)
             "${file.name}:${position.line + 1}:${position.character + 1}"
         } else {
             // Without a caret offset the label is the file name.
@@ -138,7 +138,7 @@ class NoolSearchTargetsRule : UiDataRule {
         // The stored modification stamp is compared with the live document in
         // ownsCurrentDeclarationTarget, so any edit makes that check fail. The stamp is null
         // without an editor.
-        return NoolSearchTarget(project, file, occurrence, editor?.document?.modificationStamp, label)
+        return NoolSearchTarget(project, file, offset, editor?.document?.modificationStamp, label)
     }
 
     /**
