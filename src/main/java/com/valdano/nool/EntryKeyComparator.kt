@@ -8,10 +8,8 @@ import kotlin.comparisons.compareValues
 
 internal class EntryKeyComparator<T> : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
-        val first = a as Map.Entry<*, *>
-        val left = first.key as String
-        val second = b as Map.Entry<*, *>
-        val right = second.key as String
+        val left = (a as Map.Entry<*, *>).key as String
+        val right = (b as Map.Entry<*, *>).key as String
         return compareValues(left, right)
     }
 }

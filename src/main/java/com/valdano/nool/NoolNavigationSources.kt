@@ -47,11 +47,9 @@ internal object NoolNavigationSources {
                 CSharpStringLiteralExpression::class.java,
                 false
             ) ?: return source
-            val contentRange = literal.contentRange
             // Example: source 10..20, content 11..19 and caret 10 give the intersection 11..19,
             // which excludes the caret, so the result is null.
-            val contentSourceRange = source.range.intersection(contentRange)
-            return contentSourceRange
+            return source.range.intersection(literal.contentRange)
                 ?.takeIf {
                     !it.isEmpty && hostOffset in it.startOffset until it.endOffset
                 }

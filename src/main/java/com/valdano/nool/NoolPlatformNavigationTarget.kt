@@ -81,7 +81,6 @@ data class NoolPlatformNavigationTarget(
     }
 
     override fun createPointer(): Pointer<out NavigationTarget> {
-        val target = this
         return Pointer {
             // Every check must hold. Any edit to the document changes `modificationStamp`, so the
             // offsets in `range` are only used against the exact text they were computed for.
@@ -93,7 +92,7 @@ data class NoolPlatformNavigationTarget(
                     eligibility.generation == generation &&
                         eligibility.authorityEpoch == authorityEpoch
                 }
-            target.takeIf { current }
+            takeIf { current }
         }
     }
 

@@ -119,8 +119,7 @@ class NoolSearchTargetsRule : UiDataRule {
             val editor = editor ?: return null
             val psiFile = data[CommonDataKeys.PSI_FILE]?.takeIf { it.virtualFile == file } ?: return null
             // The element itself is discarded; only its presence is checked.
-            val identified = NoolUsageTargetProvider().targetElement(editor, psiFile) != null
-            if (!identified) return null
+            if (NoolUsageTargetProvider().targetElement(editor, psiFile) == null) return null
         }
         // The offset is null without an editor or when no symbol sits at the caret, and either
         // case leads to the file-name label.
