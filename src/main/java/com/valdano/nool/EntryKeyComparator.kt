@@ -6,7 +6,7 @@ package com.valdano.nool
 
 import kotlin.comparisons.compareValues
 
-internal class EntryKeyComparator<T> : Comparator<Any?> {
+internal class EntryKeyComparator : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         val left = (a as Map.Entry<*, *>).key as String
         val right = (b as Map.Entry<*, *>).key as String

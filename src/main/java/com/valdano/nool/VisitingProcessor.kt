@@ -8,7 +8,7 @@ import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiElementVisitor
 import com.intellij.psi.search.PsiElementProcessor
 
-internal class VisitingProcessor<T : PsiElement>(private val visitor: PsiElementVisitor) :
+internal class VisitingProcessor(private val visitor: PsiElementVisitor) :
     PsiElementProcessor<PsiElement> {
     override fun execute(element: PsiElement): Boolean {
         element.accept(visitor)
