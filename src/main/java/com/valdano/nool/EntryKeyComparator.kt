@@ -4,8 +4,6 @@
  */
 package com.valdano.nool
 
-import kotlin.comparisons.compareValues
-
 internal class EntryKeyComparator : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         val left = (a as Map.Entry<*, *>).key as String

@@ -12,12 +12,10 @@ package com.valdano.nool
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 import com.intellij.psi.util.PsiTreeUtil
 import com.jetbrains.rider.languages.fileTypes.csharp.psi.CSharpStringLiteralExpression
-import org.eclipse.lsp4j.Position
 import java.net.URI
 import java.nio.file.Path
 

@@ -6,10 +6,7 @@
 package com.valdano.nool
 
 import com.intellij.openapi.editor.Document
-import com.intellij.openapi.util.TextRange
 import com.intellij.psi.PsiElement
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceAtLeast
 
 object NoolReferenceSourceOffsets {
     private const val MAXIMUM_SYMBOL_SCAN = 512
