@@ -43,3 +43,9 @@ class NoolSymbolReferenceProvider : ImplicitReferenceProvider {
     }
   }
 }
+
+/**
+ * True only when there are targets and all of them are FindUsages relations.
+ */
+fun NoolCachedSemanticRoute.isUsageSearch(): Boolean =
+  targets.isNotEmpty() && targets.all { it.relationKind == "FindUsages" }
