@@ -12,12 +12,10 @@ package com.valdano.nool
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 import com.intellij.psi.util.PsiTreeUtil
 import com.jetbrains.rider.languages.fileTypes.csharp.psi.CSharpStringLiteralExpression
-import org.eclipse.lsp4j.Position
 import java.net.URI
 import java.nio.file.Path
 
@@ -47,11 +45,9 @@ internal object NoolNavigationSources {
                 CSharpStringLiteralExpression::class.java,
                 false
             ) ?: return source
-            val contentRange = literal.contentRange
             // Example: source 10..20, content 11..19 and caret 10 give the intersection 11..19,
             // which excludes the caret, so the result is null.
-            val contentSourceRange = source.range.intersection(contentRange)
-            return contentSourceRange
+            return source.range.intersection(literal.contentRange)
                 ?.takeIf {
                     !it.isEmpty && hostOffset in it.startOffset until it.endOffset
                 }
