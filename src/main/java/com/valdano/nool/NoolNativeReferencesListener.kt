@@ -80,7 +80,7 @@ class NoolNativeReferencesListener : SolutionExtListener<NoolNativeReferencesMod
                 // The generation is captured before the slow server call so that a change made
                 // during the call can be detected afterwards.
                 val generation = cache.generation
-                val document = source?.let {
+                val snapshot = source?.let {
                     // The document and its modification stamp are read together under one read
                     // action, so the staleness check compares against this exact version.
                     ReadAction.compute<DocumentSnapshot?, RuntimeException> {
@@ -90,7 +90,7 @@ class NoolNativeReferencesListener : SolutionExtListener<NoolNativeReferencesMod
                     }
                 }
                 // The caller's text no longer matches the open document, so no references are reported.
-                if (request.sourceText != null && document?.document?.text != request.sourceText)
+                if (request.sourceText != null && snapshot?.document?.text != request.sourceText)
                 {
                     // This branch is also taken when the URI resolves to no file or no document,
                     // because the null text cannot equal a non-null sourceText.
@@ -124,7 +124,7 @@ class NoolNativeReferencesListener : SolutionExtListener<NoolNativeReferencesMod
                 // targets.
                 val current = !project.isDisposed &&
                     cache.generation == generation &&
-                    (document == null || document.document.modificationStamp == document.stamp)
+                    (snapshot == null || snapshot.document.modificationStamp == snapshot.stamp)
                 val resolved = NoolNativeReferenceProjection.resolvedTargets(targets)
                 val locations = if (!current || resolved.isEmpty()) emptyList() else ReadAction.compute<List<NoolNativeReferenceLocation>, RuntimeException> {
                     // One source hash is computed per file, even when several targets share a

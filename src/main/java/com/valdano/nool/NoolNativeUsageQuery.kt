@@ -57,7 +57,7 @@ internal class NoolNativeUsageQuery(
         val position = target.offset?.let { offset ->
             lspPositionAt(document, offset)
         } ?: lspPositionAt(document, document.textLength)
-        val resolutionResolver = NoolSemanticRouteEligibilityCache.getInstance(project)
+        val cache = NoolSemanticRouteEligibilityCache.getInstance(project)
         val indicator = com.intellij.openapi.progress.ProgressManager.getInstance().progressIndicator
         // Stays null when the server cannot be ensured, and the later null check then exits
         // without reporting.
@@ -79,10 +79,10 @@ internal class NoolNativeUsageQuery(
                 try {
                     // Returning emptyList from runBlocking skips resolution but still runs the
                     // finally block that stops the poller.
-                    if (!resolutionResolver.ensureServerForActualInvocation(target.file)) return@runBlocking emptyList()
-                    val startGeneration = resolutionResolver.generation
+                    if (!cache.ensureServerForActualInvocation(target.file)) return@runBlocking emptyList()
+                    val startGeneration = cache.generation
                     generationAtStart = startGeneration
-                    val outcome = resolutionResolver.resolveForActualInvocation(
+                    val outcome = cache.resolveForActualInvocation(
                         target.file,
                         document,
                         position,
@@ -92,7 +92,7 @@ internal class NoolNativeUsageQuery(
                     // The cache's live generation and the generation stamped on the outcome must
                     // both equal the start value, so a workspace reload during the request
                     // discards it.
-                    if (resolutionResolver.generation != startGeneration) return@runBlocking emptyList()
+                    if (cache.generation != startGeneration) return@runBlocking emptyList()
                     // Reject outcomes whose workspace generation does not match the generation captured at start.
                     if (outcome.workspaceGeneration != startGeneration) return@runBlocking emptyList()
                     val graphLocations = outcome.targets.map { reference ->
@@ -100,7 +100,7 @@ internal class NoolNativeUsageQuery(
                     }
                     // With an offset, resolve definitions and collect native references for each of them.
                     val derivedReferences = target.offset?.let { offset ->
-                        val definition = resolutionResolver.resolveForActualInvocation(
+                        val definition = cache.resolveForActualInvocation(
                             target.file,
                             document,
                             position,
@@ -135,7 +135,7 @@ internal class NoolNativeUsageQuery(
                     }
                     // Rechecked because the definition and native-reference lookups take time
                     // during which the cache can be rebuilt.
-                    if (resolutionResolver.generation != startGeneration) return@runBlocking emptyList()
+                    if (cache.generation != startGeneration) return@runBlocking emptyList()
                     // Deduplicate by normalized path (or the raw URI when it is not a path) and range.
                     (graphLocations + nativeOccurrences).distinctBy { location ->
                         val normalized = runCatching {
@@ -159,7 +159,7 @@ internal class NoolNativeUsageQuery(
         // snapshot is validated again here.
         if (document.modificationStamp != resolutionStamp || project.isDisposed) return true
         val snapshotGeneration = generationAtStart ?: return true
-        if (snapshotGeneration != resolutionResolver.generation) return true
+        if (snapshotGeneration != cache.generation) return true
         Logger.getInstance(NoolUsageSearcher::class.java)
             .info("Native Nool usage query resolved ${locations.size} composed occurrences for ${target.file.path}.")
         // Stamp and generation are checked before each location because the consumer can run for a
@@ -167,7 +167,7 @@ internal class NoolNativeUsageQuery(
         for (location in locations) {
             com.intellij.openapi.progress.ProgressManager.checkCanceled()
             if (document.modificationStamp != resolutionStamp) return true
-            if (snapshotGeneration != resolutionResolver.generation) return true
+            if (snapshotGeneration != cache.generation) return true
             if (!processNoolUsageLocation(project, searchScope, location, consumer)) return false
         }
         return true

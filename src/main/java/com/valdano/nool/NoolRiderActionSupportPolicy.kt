@@ -83,11 +83,11 @@ class NoolRiderActionSupportPolicy(
                     // no debug log.
                     if (!NoolCSharpReferenceRouting.isLiteral(psiElement)) {
                         if (operation == "references") return RiderActionCallStrategy.BACKEND_ONLY
-                        val specialized = cachedRouteEligibility.lookup(psiElement, operation)
+                        val eligibility = cachedRouteEligibility.lookup(psiElement, operation)
                         return when {
-                            NoolSemanticDefinitionOwnership.isSpecializedCSharpDefinition(specialized) ->
+                            NoolSemanticDefinitionOwnership.isSpecializedCSharpDefinition(eligibility) ->
                                 RiderActionCallStrategy.FRONTEND_ONLY
-                            psiElement.useFrontendFallback(operation, specialized) ->
+                            psiElement.useFrontendFallback(operation, eligibility) ->
                                 RiderActionCallStrategy.FRONTEND_FIRST
                             else -> RiderActionCallStrategy.BACKEND_ONLY
                         }

@@ -14,8 +14,8 @@ class NoolXmlInspectionSuppressor : InspectionSuppressor {
     override fun isSuppressedFor(element: PsiElement, toolId: String): Boolean {
         // Any other inspection, language or element kind is left unsuppressed.
         if (toolId != unboundNamespaceInspection) return false
-        val file = element.containingFile?.viewProvider?.baseLanguage
-        if (file != NoolLanguage) return false
+        val baseLanguage = element.containingFile?.viewProvider?.baseLanguage
+        if (baseLanguage != NoolLanguage) return false
         val prefix = when (element) {
             is XmlTag -> element.namespacePrefix
             is XmlAttribute -> element.namespacePrefix
