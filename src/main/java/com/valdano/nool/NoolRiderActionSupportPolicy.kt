@@ -1,5 +1,6 @@
 package com.valdano.nool
 
+import com.intellij.openapi.actionSystem.IdeActions
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.psi.PsiElement
 import com.jetbrains.rider.actions.RiderActionCallStrategy
@@ -110,8 +111,8 @@ class NoolRiderActionSupportPolicy(
     }
 
     private fun String.operation(): String? = when (this) {
-        csharpFindUsagesAction -> "references"
-        csharpGotoDeclarationAction -> "definition"
+        IdeActions.ACTION_FIND_USAGES -> "references"
+        IdeActions.ACTION_GOTO_DECLARATION -> "definition"
         else -> null
     }
 
@@ -158,13 +159,5 @@ class NoolRiderActionSupportPolicy(
 
     private companion object {
         val log = Logger.getInstance(NoolRiderActionSupportPolicy::class.java)
-
-        @Suppress("DeprecatedCallableAddReplaceWith")
-        @Deprecated("Retained for Rider targets before the platform exposed this contract constant.")
-        const val csharpFindUsagesAction = "FindUsages"
-
-        @Suppress("DeprecatedCallableAddReplaceWith")
-        @Deprecated("Retained for Rider targets before the platform exposed this contract constant.")
-        const val csharpGotoDeclarationAction = "GotoDeclaration"
     }
 }
