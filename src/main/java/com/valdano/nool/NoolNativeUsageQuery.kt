@@ -114,7 +114,7 @@ internal class NoolNativeUsageQuery(
                     } ?: emptyList()
                     // A read action is needed for the file-system lookup and document access;
                     // backslashes are turned into forward slashes before the path lookup.
-                    val nativeOccurrences = com.intellij.openapi.application.ReadAction.compute<List<Location>, RuntimeException> {
+                    val nativeOccurrences = ReadAction.compute<List<Location>, RuntimeException> {
                         derivedReferences.mapNotNull { occurrence ->
                             val localDocumentFile = com.intellij.openapi.vfs.LocalFileSystem.getInstance()
                                 .findFileByPath(occurrence.path.replace('\\', '/')) ?: return@mapNotNull null
