@@ -1,5 +1,6 @@
 package com.valdano.nool
 
+import com.intellij.openapi.actionSystem.IdeActions
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.psi.PsiElement
 import com.jetbrains.rider.actions.RiderActionCallStrategy
@@ -83,11 +84,11 @@ class NoolRiderActionSupportPolicy(
                     // no debug log.
                     if (!NoolCSharpReferenceRouting.isLiteral(psiElement)) {
                         if (operation == "references") return RiderActionCallStrategy.BACKEND_ONLY
-                        val specialized = cachedRouteEligibility.lookup(psiElement, operation)
+                        val eligibility = cachedRouteEligibility.lookup(psiElement, operation)
                         return when {
-                            NoolSemanticDefinitionOwnership.isSpecializedCSharpDefinition(specialized) ->
+                            NoolSemanticDefinitionOwnership.isSpecializedCSharpDefinition(eligibility) ->
                                 RiderActionCallStrategy.FRONTEND_ONLY
-                            psiElement.useFrontendFallback(operation, specialized) ->
+                            psiElement.useFrontendFallback(operation, eligibility) ->
                                 RiderActionCallStrategy.FRONTEND_FIRST
                             else -> RiderActionCallStrategy.BACKEND_ONLY
                         }
@@ -110,8 +111,8 @@ class NoolRiderActionSupportPolicy(
     }
 
     private fun String.operation(): String? = when (this) {
-        csharpFindUsagesAction -> "references"
-        csharpGotoDeclarationAction -> "definition"
+        IdeActions.ACTION_FIND_USAGES -> "references"
+        IdeActions.ACTION_GOTO_DECLARATION -> "definition"
         else -> null
     }
 
@@ -158,13 +159,5 @@ class NoolRiderActionSupportPolicy(
 
     private companion object {
         val log = Logger.getInstance(NoolRiderActionSupportPolicy::class.java)
-
-        @Suppress("DeprecatedCallableAddReplaceWith")
-        @Deprecated("Retained for Rider targets before the platform exposed this contract constant.")
-        const val csharpFindUsagesAction = "FindUsages"
-
-        @Suppress("DeprecatedCallableAddReplaceWith")
-        @Deprecated("Retained for Rider targets before the platform exposed this contract constant.")
-        const val csharpGotoDeclarationAction = "GotoDeclaration"
     }
 }
