@@ -7,15 +7,11 @@
  */
 package com.valdano.nool
 
-import com.intellij.openapi.util.NlsSafe
 import com.intellij.psi.PsiElement
 import com.intellij.psi.xml.XmlAttribute
 import com.intellij.psi.xml.XmlTag
 import com.intellij.xml.XmlAttributeDescriptor
 import com.intellij.xml.XmlElementDescriptor
-import com.intellij.xml.XmlElementsGroup
-import com.intellij.xml.XmlNSDescriptor
-import org.jetbrains.annotations.NonNls
 
 /**
  * Decorates a native element descriptor. It never replaces the attribute descriptors

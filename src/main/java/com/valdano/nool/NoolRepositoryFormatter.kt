@@ -99,7 +99,7 @@ internal object NoolRepositoryFormatter {
     }
 
     internal fun readiness(formatter: Path? = resolveFormatter(), timeoutSeconds: Long = 5): Readiness {
-        if (formatter == null || !java.nio.file.Files.isRegularFile(formatter)) {
+        if (formatter == null || !Files.isRegularFile(formatter)) {
             return Readiness(false, "Canonical formatter is missing. Reinstall the Nool plugin or configure NOOL_FORMATTER_PATH.")
         }
         if (!formatter.fileName.toString().endsWith(".dll", ignoreCase = true)) {

@@ -16,7 +16,6 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.security.MessageDigest
 import java.util.Locale
-import kotlin.text.RegexOption
 
 internal object NoolUnityPackageResolver {
   /**
